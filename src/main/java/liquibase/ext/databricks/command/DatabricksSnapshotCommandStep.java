@@ -2,6 +2,8 @@ package liquibase.ext.databricks.command;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import liquibase.Scope;
 import liquibase.command.CommandArgumentDefinition;
@@ -11,7 +13,6 @@ import liquibase.command.CommandOverride;
 import liquibase.command.CommandResultsBuilder;
 import liquibase.command.CommandScope;
 import liquibase.command.core.SnapshotCommandStep;
-import liquibase.ext.databricks.database.DatabricksDatabase;
 import liquibase.util.ValueHandlerUtil;
 
 /**
@@ -19,9 +20,7 @@ import liquibase.util.ValueHandlerUtil;
  * to Databricks-based snapshot generators. This allows them to access command-line arguments
  * and configuration that would otherwise only be available in this command step.
  */
-@CommandOverride(
-        override = SnapshotCommandStep.class,
-        supportedDatabases = {DatabricksDatabase.class})
+@CommandOverride(override = SnapshotCommandStep.class)
 public class DatabricksSnapshotCommandStep extends SnapshotCommandStep {
 
     public static final String[] COMMAND_NAME = {"databricks-snapshot"};
@@ -41,7 +40,9 @@ public class DatabricksSnapshotCommandStep extends SnapshotCommandStep {
         DATABRICKS_THREAD_COUNT_ARG = builder.argument("databricksThreadCount", Integer.class)
                 .description("Number of database connections for Databricks threading optimization (0-16, 0 disables threading)")
                 .defaultValue(8)
-                .setValueHandler(ValueHandlerUtil.createIntegerRangeHandler(0, 16, "databricksThreadCount", true))
+                .setValueHandler(value -> ValueHandlerUtil.getIntegerWithConstraints(value,
+                        "databricksThreadCount must be one of the allowed values: ",
+                        IntStream.rangeClosed(0, 16).boxed().collect(Collectors.toList())))
                 .build();
     }
 

@@ -11,7 +11,7 @@ import liquibase.exception.DatabaseException;
 import liquibase.ext.databricks.command.DatabricksSnapshotCommandStep;
 import liquibase.integration.commandline.CommandLineUtils;
 import liquibase.resource.ResourceAccessor;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 import org.apache.commons.pool2.BasePooledObjectFactory;
 import org.apache.commons.pool2.ObjectPool;

@@ -21,7 +21,7 @@ import liquibase.structure.core.Column;
 import liquibase.structure.core.ForeignKey;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshotGeneratorDatabricks {
     

@@ -19,7 +19,7 @@ import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.StoredDatabaseLogic;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 public class ProFunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGeneratorDatabricks {
 

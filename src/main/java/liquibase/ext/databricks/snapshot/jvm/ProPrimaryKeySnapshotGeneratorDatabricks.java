@@ -23,7 +23,7 @@ import liquibase.structure.core.Column;
 import liquibase.structure.core.PrimaryKey;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 /**
  * Pro-enabled implementation of PrimaryKeySnapshotGenerator for Databricks

@@ -24,7 +24,7 @@ import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorDatabricks {
 

@@ -21,7 +21,7 @@ import liquibase.structure.core.Column;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
 import liquibase.structure.core.UniqueConstraint;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 /**
  * Optimized Pro version of unique constraint snapshot generator for Databricks.

@@ -21,7 +21,7 @@ import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.View;
-import liquibase.util.StringUtil;
+import liquibase.ext.databricks.util.StringUtil;
 
 /**
  * Professional view snapshot generator for Databricks using bulk operations.

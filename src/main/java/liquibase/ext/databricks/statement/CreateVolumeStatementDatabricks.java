@@ -1,0 +1,17 @@
+package liquibase.ext.databricks.statement;
+
+import liquibase.statement.AbstractSqlStatement;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+@Getter
+@AllArgsConstructor
+public class CreateVolumeStatementDatabricks extends AbstractSqlStatement {
+
+    private final String catalogName;
+    private final String schemaName;
+    private final String volumeName;
+    private final String comment;
+    private final boolean ifNotExists;
+}
