@@ -48,7 +48,8 @@ public class DatabricksSnapshotCommandStep extends SnapshotCommandStep {
 
     @Override
     public String[][] defineCommandNames() {
-        return new String[][]{COMMAND_NAME};
+        // Also the snapshot command's name, so that its arguments stay with the step that runs it.
+        return new String[][]{COMMAND_NAME, SnapshotCommandStep.COMMAND_NAME};
     }
 
     @Override
