@@ -101,7 +101,7 @@ public class VolumeSnapshotGeneratorDatabricks extends JdbcSnapshotGenerator {
                         "       ON v.volume_catalog = vt.catalog_name \n" +
                         "       AND v.volume_schema = vt.schema_name \n" +
                         "       AND v.volume_name = vt.volume_name\n" +
-                        "    WHERE v.volume_catalog = '" + database.escapeStringForDatabase(((AbstractJdbcDatabase) database).getJdbcCatalogName(schema.toCatalogAndSchema())) + "'\n" +
+                        "    WHERE v.volume_catalog = '" + database.escapeStringForDatabase(((AbstractJdbcDatabase) database).getJdbcCatalogName(schema)) + "'\n" +
                         "    AND v.volume_schema = '" + database.escapeStringForDatabase(((AbstractJdbcDatabase) database).getJdbcSchemaName(schema.getSchema().getSchema())) + "'\n" +
                         "GROUP BY v.volume_catalog, v.volume_schema, v.volume_name, v.volume_owner, v.comment\n" +
                         "ORDER BY volume_catalog, volume_schema, volume_name;";

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 import org.h2.api.Aggregate;
 import org.h2.tools.SimpleResultSet;
 
-final class Warehouse {
+public final class Warehouse {
 
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
     private static final String NAME = "([`\\w.]+)";
