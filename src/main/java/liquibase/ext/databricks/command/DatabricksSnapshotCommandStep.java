@@ -23,7 +23,8 @@ import liquibase.util.ValueHandlerUtil;
 @CommandOverride(override = SnapshotCommandStep.class)
 public class DatabricksSnapshotCommandStep extends SnapshotCommandStep {
 
-    public static final String[] COMMAND_NAME = {"databricks-snapshot"};
+    // Liquibase names commands in camel case; the command line shows this one as databricks-snapshot.
+    public static final String[] COMMAND_NAME = {"databricksSnapshot"};
 
     // Key for the child-scope value that holds the CommandScope; generators must read it under
     // this exact key while the snapshot runs.

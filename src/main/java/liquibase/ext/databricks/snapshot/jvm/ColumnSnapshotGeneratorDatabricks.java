@@ -28,7 +28,9 @@ public class ColumnSnapshotGeneratorDatabricks extends ColumnSnapshotGenerator {
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         int priority = super.getPriority(objectType, database);
         if (database instanceof DatabricksDatabase && priority > PRIORITY_NONE) {
-            return priority + PRIORITY_DATABASE;
+            // The Databricks table and view generators rank 100 above the host's, and a generator
+            // that adds to a table or view must come before the one that snapshots it.
+            return priority + PRIORITY_DATABASE + 100;
         }
         return PRIORITY_NONE;
     }

@@ -150,6 +150,9 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
             Table table = new Table();
             table.setName(tableName);
             table.setSchema(schema);
+            // Listed in the schema so that the snapshot includes it; its own snapshot is then
+            // served from the bulk cache.
+            schema.addDatabaseObject(table);
 
             tableProcessingList.add(new TableProcessingData(table, tableRow));
         }

@@ -413,9 +413,8 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 new RawParameterizedSqlStatement(tableNamesQuery, schema.getName(), schema.getCatalogName()));
 
             for (Map<String, ?> row : tableRows) {
-                // The key is the lowercase column label from the query. The result map must return
-                // it under that exact key, or every row is skipped.
-                String tableName = (String) row.get("table_name");
+                // The executor keys each row by the upper-case column label.
+                String tableName = (String) row.get("TABLE_NAME");
                 if (tableName != null) {
                     tableNames.add(tableName);
                 }

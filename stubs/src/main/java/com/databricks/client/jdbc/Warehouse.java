@@ -26,7 +26,7 @@ import org.h2.tools.SimpleResultSet;
 public final class Warehouse {
 
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
-    private static final String NAME = "([`\\w.]+)";
+    private static final String NAME = "((?:`[^`]+`|\\w+)(?:\\.(?:`[^`]+`|\\w+))*)";
     private static final String TEXT = "'((?:[^'\\\\]|''|\\\\.)*)'";
     private static final Pattern SHOW_TBLPROPERTIES = Pattern.compile("(?is)^SHOW\\s+TBLPROPERTIES\\s+" + NAME + "$");
     private static final Pattern DESCRIBE_TABLE = Pattern.compile("(?is)^DESC(?:RIBE)?\\s+(?:TABLE\\s+)?EXTENDED\\s+" + NAME + "$");
@@ -71,7 +71,8 @@ public final class Warehouse {
         Properties credentials = new Properties();
         credentials.setProperty("user", "sa");
         credentials.setProperty("password", "");
-        h2 = new org.h2.Driver().connect("jdbc:h2:mem:" + catalog + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE", credentials);
+        h2 = new org.h2.Driver().connect("jdbc:h2:mem:" + catalog + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE"
+                + ";NON_KEYWORDS=YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,KEY,VALUE,USER", credentials);
         synchronized (READY) {
             if (!READY.contains(catalog)) {
                 setUp();
