@@ -1,7 +1,8 @@
 // Stand-in for the Databricks JDBC driver and the SQL warehouse behind it. No served package emulates
 // a warehouse, so every jdbc:databricks: connection is handed on to an in-memory H2 database, one per
 // catalog and shared by the whole JVM, and the Databricks SQL that the extension and Liquibase send is
-// translated for it (see Warehouse). Every answer comes from what was created through it.
+// translated for it (see Warehouse). Like Databricks' driver, its column metadata has no defaults.
+// Every answer comes from what was created through it.
 package com.databricks.client.jdbc;
 
 import java.lang.reflect.InvocationHandler;
@@ -100,6 +101,18 @@ public class Driver implements java.sql.Driver {
         }
     }
 
+    /** Column metadata as Databricks' driver gives it: without the columns' defaults. */
+    private static ResultSet withoutDefaults(ResultSet columns) {
+        return (ResultSet) Proxy.newProxyInstance(Driver.class.getClassLoader(), new Class[]{ResultSet.class}, (p, m, a) -> {
+            boolean read = m.getName().startsWith("get") && a != null && a.length == 1 && !m.getName().equals("getMetaData");
+            if (read && "COLUMN_DEF".equalsIgnoreCase(a[0] instanceof Integer
+                    ? columns.getMetaData().getColumnLabel((Integer) a[0]) : String.valueOf(a[0]))) {
+                return null;
+            }
+            return forward(columns, m, a);
+        });
+    }
+
     /** The connection: statements go through the warehouse; the metadata tells the Databricks URL. */
     private static final class ConnectionHandler implements InvocationHandler {
         private final Connection h2;
@@ -137,6 +150,7 @@ public class Driver implements java.sql.Driver {
                                 case "getUserName" -> warehouse.user();
                                 case "getDatabaseProductName" -> "Databricks";
                                 case "getConnection" -> proxy;
+                                case "getColumns" -> withoutDefaults((ResultSet) forward(metaData, m, a));
                                 default -> forward(metaData, m, a);
                             });
                 case "unwrap":
