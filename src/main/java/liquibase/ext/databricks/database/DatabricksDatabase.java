@@ -3,6 +3,7 @@ package liquibase.ext.databricks.database;
 import java.util.HashSet;
 import java.util.Set;
 
+import liquibase.CatalogAndSchema;
 import liquibase.database.AbstractJdbcDatabase;
 import liquibase.database.DatabaseConnection;
 import liquibase.exception.DatabaseException;
@@ -92,6 +93,12 @@ public class DatabricksDatabase extends AbstractJdbcDatabase {
     @Override
     public boolean supportsCatalogInObjectName(Class<? extends DatabaseObject> type) {
         return true;
+    }
+
+    @Override
+    public CatalogAndSchema.CatalogAndSchemaCase getSchemaAndCatalogCase() {
+        // Unity Catalog keeps catalog and schema names in lower case.
+        return CatalogAndSchema.CatalogAndSchemaCase.LOWER_CASE;
     }
 
     @Override

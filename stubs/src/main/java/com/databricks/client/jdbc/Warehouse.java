@@ -118,7 +118,8 @@ public final class Warehouse {
                         + " FROM information_schema.columns WHERE table_schema NOT IN " + HIDDEN_SCHEMAS,
                 "CREATE OR REPLACE VIEW dbx_info.views AS SELECT v.table_catalog, v.table_schema, v.table_name,"
                         + " COALESCE(r.view_text, v.view_definition) AS view_definition FROM information_schema.views v"
-                        + " LEFT JOIN dbx_meta.relations r ON r.table_schema = v.table_schema AND r.table_name = v.table_name",
+                        + " LEFT JOIN dbx_meta.relations r ON r.table_schema = v.table_schema AND r.table_name = v.table_name"
+                        + " WHERE v.table_schema NOT IN " + HIDDEN_SCHEMAS,
                 "CREATE OR REPLACE VIEW dbx_info.table_constraints AS SELECT constraint_catalog, constraint_schema, constraint_name,"
                         + " table_catalog, table_schema, table_name, constraint_type, enforced FROM information_schema.table_constraints",
                 "CREATE OR REPLACE VIEW dbx_info.constraint_column_usage AS SELECT constraint_catalog, constraint_schema, constraint_name,"
