@@ -9,12 +9,12 @@ public class StringUtil extends liquibase.util.StringUtil {
 
     /**
      * Logs the message with the time from start to end, through the caller's log. Callers pass
-     * either System.nanoTime() or System.currentTimeMillis() values; a difference above a day in
-     * milliseconds can only be nanoseconds.
+     * either System.nanoTime() or System.currentTimeMillis() values; only the latter lies within a
+     * day of the current time in milliseconds.
      */
     public static void printTimingMessage(long start, long end, String message, Class<?> caller) {
-        long elapsed = end - start;
-        long millis = elapsed > 86_400_000L ? elapsed / 1_000_000L : elapsed;
+        boolean inMillis = Math.abs(System.currentTimeMillis() - start) < 86_400_000L;
+        long millis = inMillis ? end - start : (end - start) / 1_000_000L;
         Scope.getCurrentScope().getLog(caller).fine(String.format("%s (%d ms)", message, millis));
     }
 }

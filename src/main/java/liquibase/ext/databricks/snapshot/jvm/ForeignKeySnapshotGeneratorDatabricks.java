@@ -2,9 +2,9 @@ package liquibase.ext.databricks.snapshot.jvm;
 
 import liquibase.database.Database;
 import liquibase.exception.DatabaseException;
+import liquibase.ext.databricks.database.DatabricksDatabase;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
-import liquibase.ext.databricks.database.DatabricksDatabase;
 import liquibase.snapshot.SnapshotGenerator;
 import liquibase.snapshot.jvm.ForeignKeySnapshotGenerator;
 import liquibase.structure.DatabaseObject;
