@@ -134,6 +134,7 @@ class SnapshotCommandTest {
         CommandScope tooMany = new CommandScope("snapshot")
                 .addArgumentValue(DbUrlConnectionArgumentsCommandStep.DATABASE_ARG, database)
                 .addArgumentValue(DatabricksSnapshotCommandStep.DATABRICKS_THREAD_COUNT_ARG.getName(), 17);
-        assertThrows(Exception.class, tooMany::execute);
+        Exception refused = assertThrows(IllegalArgumentException.class, tooMany::execute);
+        assertTrue(refused.getMessage().contains("databricksThreadCount must be one of the allowed values: 0, 1,"), refused.getMessage());
     }
 }
