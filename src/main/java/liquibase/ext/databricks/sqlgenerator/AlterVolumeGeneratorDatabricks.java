@@ -40,7 +40,7 @@ public class AlterVolumeGeneratorDatabricks extends AbstractSqlGenerator<AlterVo
             sql = "ALTER VOLUME " + volume + " SET TAGS (" + statement.getSetTags() + ")";
         } else if (statement.getUnsetTags() != null) {
             sql = "ALTER VOLUME " + volume + " UNSET TAGS (" + statement.getUnsetTags() + ")";
-        } else if (Boolean.TRUE.equals(statement.getUnsetComment())) {
+        } else if (Boolean.TRUE.equals(statement.getUnsetComment()) || statement.getNewComment() == null) {
             sql = "COMMENT ON VOLUME " + volume + " IS NULL";
         } else {
             sql = "COMMENT ON VOLUME " + volume + " IS '" + database.escapeStringForDatabase(statement.getNewComment()) + "'";

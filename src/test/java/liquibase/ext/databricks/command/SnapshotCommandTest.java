@@ -36,13 +36,13 @@ class SnapshotCommandTest {
         StandIn.execute(database,
                 "CREATE TABLE customers (id INT NOT NULL, name STRING COMMENT 'full name', email STRING,"
                         + " CONSTRAINT customers_pk PRIMARY KEY (id), CONSTRAINT customers_email_uq UNIQUE (email))"
-                        + " USING delta COMMENT 'Customers' TBLPROPERTIES ('quality' = 'gold')",
+                        + " USING delta COMMENT 'Customers' TBLPROPERTIES ('quality' = 'gold''s')",
                 "CREATE TABLE orders (id INT NOT NULL, customer_id INT, year INT, month INT, CONSTRAINT orders_pk PRIMARY KEY (id),"
                         + " CONSTRAINT orders_customer_fk FOREIGN KEY (customer_id) REFERENCES customers (id)) PARTITIONED BY (year, month)",
                 "CREATE TABLE events (id BIGINT, kind STRING) CLUSTER BY (kind, id)",
                 "CREATE TABLE raw_csv (line STRING) USING CSV LOCATION '/mnt/raw/csv' OPTIONS ('header' = 'true', 'delimiter' = ',') COMMENT 'landing'",
                 "CREATE VIEW big_orders COMMENT 'orders over 100' TBLPROPERTIES ('owner_team' = 'sales') AS SELECT * FROM orders WHERE id > 100",
-                "CREATE VIEW `odd-view` AS SELECT 1 AS one");
+                "CREATE VIEW `odd-view` TBLPROPERTIES ('dash.prop'='kept?') AS SELECT 1 AS one");
         for (int i = 1; i <= 6; i++) {
             StandIn.execute(database, "CREATE TABLE t0" + i + " (id INT)");
         }
@@ -71,7 +71,7 @@ class SnapshotCommandTest {
         Map<String, Object> customers = table(snapshot, "customers");
         assertEquals("token", customers.get("tableOwner"));
         assertEquals("Customers", customers.get("remarks"));
-        assertEquals("'delta.minReaderVersion'='1','delta.minWriterVersion'='2','quality'='gold'", customers.get("tblProperties"));
+        assertEquals("'delta.minReaderVersion'='1','delta.minWriterVersion'='2','quality'='gold''s'", customers.get("tblProperties"));
         assertEquals("customers_pk on shop.customers(id)", customers.get("primaryKey").toString());
         assertEquals("[customers_email_uq on customers(email)]", customers.get("uniqueConstraints").toString());
         assertEquals("year,month", table(snapshot, "orders").get("partitionColumns"));
@@ -90,7 +90,7 @@ class SnapshotCommandTest {
         assertEquals("SELECT * FROM orders WHERE id > 100", view.getDefinition());
         assertEquals("orders over 100", view.getRemarks());
         assertEquals("'owner_team'='sales'", view.getAttribute("tblProperties", String.class));
-        assertEquals("", snapshot.get(new View("snapshots", "shop", "odd-view")).getAttribute("tblProperties", String.class));
+        assertEquals("'dash.prop'='kept?'", snapshot.get(new View("snapshots", "shop", "odd-view")).getAttribute("tblProperties", String.class));
 
         assertTrue(((Set<?>) snapshot.getScratchData("ProPrimaryKeySnapshotGeneratorDatabricks.noPrimaryKeys")).contains("events"));
         assertTrue(((Set<?>) snapshot.getScratchData("ProForeignKeySnapshotGeneratorDatabricks.noForeignKeys")).contains("customers"));

@@ -15,6 +15,7 @@ import liquibase.snapshot.jvm.ColumnSnapshotGenerator;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
+import liquibase.structure.core.Relation;
 import liquibase.util.SqlUtil;
 
 /**
@@ -40,6 +41,14 @@ public class ColumnSnapshotGeneratorDatabricks extends ColumnSnapshotGenerator {
         return new Class[]{ColumnSnapshotGenerator.class};
     }
 
+    @Override
+    protected void addTo(DatabaseObject foundObject, DatabaseSnapshot snapshot) throws DatabaseException {
+        // a relation that a bulk pass already filled keeps each column once
+        if (!(foundObject instanceof Relation) || ((Relation) foundObject).getColumns().isEmpty()) {
+            super.addTo(foundObject, snapshot);
+        }
+    }
+
     /**
      * The SHOW CREATE TABLE query for the column's relation, which is also its scratch-data key.
      */
@@ -54,9 +63,10 @@ public class ColumnSnapshotGeneratorDatabricks extends ColumnSnapshotGenerator {
         if (column != null && column.getDefaultValue() == null && column.getRelation() != null) {
             String createStatement = getShowCreateTable(snapshot, getShowCreateTableQuery(snapshot, column));
             Matcher matcher = Pattern.compile("(?im)^\\s*`?" + Pattern.quote(column.getName())
-                    + "`?\\s+[^\\n]*?\\bDEFAULT\\s+('(?:[^']|'')*'|[^\\s,]+)").matcher(createStatement);
+                    + "`?\\s+(?:'(?:[^']|'')*'|[^'\\n])*?\\bDEFAULT\\s+('(?:[^']|'')*'|[^\\s,]+)").matcher(createStatement);
             if (matcher.find()) {
-                column.setDefaultValue(SqlUtil.parseValue(snapshot.getDatabase(), matcher.group(1), column.getType()));
+                Object value = SqlUtil.parseValue(snapshot.getDatabase(), matcher.group(1), column.getType());
+                column.setDefaultValue(value instanceof String ? ((String) value).replace("''", "'") : value);
             }
         }
         return column;

@@ -218,12 +218,12 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
      */
     private String getTblPropertiesIndividual(Database database, String viewCatalog, 
                                              String viewSchema, String viewName) throws DatabaseException {
-        // Missing catalog or schema falls back to the database defaults. The identifiers are
-        // inserted unquoted and unescaped.
-        String query = String.format("SHOW TBLPROPERTIES %s.%s.%s;", 
+        // Missing catalog or schema falls back to the database defaults. The name is escaped by
+        // the database, as a table's is.
+        String query = String.format("SHOW TBLPROPERTIES %s;", database.escapeTableName(
                                     viewCatalog != null ? viewCatalog : database.getDefaultCatalogName(), 
                                     viewSchema != null ? viewSchema : database.getDefaultSchemaName(), 
-                                    viewName);
+                                    viewName));
 
         List<Map<String, ?>> tablePropertiesResponse = Scope.getCurrentScope().getSingleton(ExecutorService.class)
                 .getExecutor("jdbc", database)

@@ -75,7 +75,7 @@ public class TableSnapshotGeneratorDatabricks extends TableSnapshotGenerator {
      */
     protected String getTblPropertiesString(Map<String, String> properties) {
         return properties.entrySet().stream()
-                .map(entry -> "'" + entry.getKey() + "'='" + entry.getValue() + "'")
+                .map(entry -> "'" + entry.getKey() + "'='" + entry.getValue().replace("'", "''") + "'")
                 .collect(Collectors.joining(","));
     }
 

@@ -45,6 +45,7 @@ class VolumeChangesTest {
                 "ALTER VOLUME main.sales.landing SET TAGS ('env'='prod','team'='data')",
                 "ALTER VOLUME main.sales.landing UNSET TAGS ('env')",
                 "COMMENT ON VOLUME main.sales.landing IS 'Landing zone'",
+                "COMMENT ON VOLUME main.sales.landing IS NULL",
                 "COMMENT ON VOLUME main.sales.landing IS NULL"), sql);
     }
 

@@ -32,7 +32,8 @@ class ProColumnSnapshotGeneratorDatabricksTest {
     void addToFillsTablesAndViewsFromOneBulkQuery() throws Exception {
         Database database = StandIn.open("columns", "crm");
         StandIn.execute(database,
-                "CREATE TABLE contacts (id INT NOT NULL, name STRING COMMENT 'full name', status STRING DEFAULT 'new')",
+                "CREATE TABLE contacts (id INT NOT NULL, name STRING COMMENT 'full name', status STRING DEFAULT 'new',"
+                        + " memo STRING COMMENT 'free text, no DEFAULT set', who STRING DEFAULT 'it''s me')",
                 "CREATE VIEW named AS SELECT id, name FROM contacts");
         DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(
                 new CatalogAndSchema("columns", "crm"), database, new SnapshotControl(database, Schema.class, Table.class, View.class));
@@ -42,13 +43,16 @@ class ProColumnSnapshotGeneratorDatabricksTest {
 
         ProColumnSnapshotGeneratorDatabricks generator = new ProColumnSnapshotGeneratorDatabricks();
         generator.addTo(schema, snapshot);
-
         Table contacts = snapshot.get(new Table("columns", "crm", "contacts"));
-        assertEquals("id:1:null,name:2:full name,status:3:null", describe(contacts));
+        generator.addTo(contacts, snapshot);
+
+        assertEquals("id:1:null,name:2:full name,status:3:null,memo:4:free text, no DEFAULT set,who:5:null", describe(contacts));
         assertEquals("id:1:null,name:2:null", describe(snapshot.get(new View("columns", "crm", "named"))));
         Table late = schema.getDatabaseObjects(Table.class).stream().filter(t -> t.getName().equals("late")).findFirst().orElseThrow();
         assertEquals("code:1:late code", describe(late));
         assertEquals("new", contacts.getColumn("status").getDefaultValue());
+        assertEquals(null, contacts.getColumn("memo").getDefaultValue());
+        assertEquals("it's me", contacts.getColumn("who").getDefaultValue());
 
         Column bulk = contacts.getColumn("name");
         assertSame(bulk, generator.snapshotObject(bulk, snapshot));
