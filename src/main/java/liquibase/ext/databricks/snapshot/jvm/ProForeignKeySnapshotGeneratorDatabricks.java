@@ -8,6 +8,7 @@ import java.util.Set;
 
 import liquibase.Scope;
 import liquibase.database.Database;
+import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
@@ -92,11 +93,12 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 Map<String, ForeignKeyData> tableForeignKeys = bulkForeignKeys.get(table.getName());
                 for (ForeignKeyData fkData : tableForeignKeys.values()) {
                     // The cached ForeignKey objects are the same instances already attached in
-                    // bulkAddForeignKeysToSchema. Re-adding them to a table relies on the
-                    // outgoing-key collection and schema tolerating repeats. The table set here is
-                    // the one passed in, not the one found during the bulk pass.
+                    // bulkAddForeignKeysToSchema, so a table that has one keeps it once. The table
+                    // set here is the one passed in, not the one found during the bulk pass.
                     ForeignKey fk = fkData.foreignKey.setForeignKeyTable(table);
-                    table.getOutgoingForeignKeys().add(fk);
+                    if (!table.getOutgoingForeignKeys().contains(fk)) {
+                        table.getOutgoingForeignKeys().add(fk);
+                    }
                     table.getSchema().addDatabaseObject(fk);
                 }
                 Scope.getCurrentScope().getLog(getClass()).fine(String.format(
@@ -322,15 +324,14 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                     tableConstraints.put(fkConstraintName, fkData);
                 }
                 
-                // Add column mapping
-                Column fkColumn = new Column(fkColumnName);
-                // Columns are appended once per row. For a key of N columns, duplicate rows from
-                // the joins, such as one per referenced column, would add repeats. Example: two
-                // foreign key columns joined to two primary key columns give four rows, and so
-                // four foreign key column adds.
-                fkData.foreignKey.addForeignKeyColumn(fkColumn);
+                // Add column mapping. The joins give a row for each pair of a foreign key column
+                // and a referenced column, so each column is added on its first row only. The
+                // rows tell neither the key's column order nor which column references which.
+                if (fkData.foreignKey.getForeignKeyColumns().stream().noneMatch(c -> c.getName().equals(fkColumnName))) {
+                    fkData.foreignKey.addForeignKeyColumn(new Column(fkColumnName));
+                }
                 
-                if (pkColumnName != null) {
+                if (pkColumnName != null && fkData.foreignKey.getPrimaryKeyColumns().stream().noneMatch(c -> c.getName().equals(pkColumnName))) {
                     Column pkColumn = new Column(pkColumnName);
                     fkData.foreignKey.addPrimaryKeyColumn(pkColumn);
                 }
@@ -354,7 +355,18 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
         Scope.getCurrentScope().getLog(getClass()).fine(String.format(
             "ProForeignKeySnapshotGeneratorDatabricks: Falling back to individual snapshot for foreign key %s", 
             example.getName()));
-        return super.snapshotObject(example, snapshot);
+        DatabaseObject foreignKey = super.snapshotObject(example, snapshot);
+        if (foreignKey == null && example instanceof ForeignKey) {
+            // The parent answers null for a key the snapshot already holds. A bulk-built key whose
+            // columns came in another order is still that key, and its table keeps it.
+            for (ForeignKey found : snapshot.get(ForeignKey.class)) {
+                if (found.getName().equalsIgnoreCase(example.getName()) && DatabaseObjectComparatorFactory.getInstance().isSameObject(
+                        found.getForeignKeyTable(), ((ForeignKey) example).getForeignKeyTable(), snapshot.getSchemaComparisons(), snapshot.getDatabase())) {
+                    return found;
+                }
+            }
+        }
+        return foreignKey;
     }
     
     /**

@@ -247,10 +247,13 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         
         StringUtil.printTimingMessage(startTime, endTime, bulkPrimaryKeyQuery, ProPrimaryKeySnapshotGeneratorDatabricks.class);
 
-        // With no key rows, neither cache is filled. Every table then falls through to the
-        // per-table query in super.addTo instead of being marked as having no primary key.
+        // With no key rows, both caches are left empty in place of a previous schema's. Every
+        // table then falls through to the per-table query in super.addTo instead of being marked
+        // as having no primary key.
         if (primaryKeyRows.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).fine("No primary keys found in schema");
+            snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY, new HashSet<String>());
+            snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY, new HashMap<String, Map<String, PrimaryKeyData>>());
             return;
         }
         

@@ -1,6 +1,13 @@
 package liquibase.ext.databricks.snapshot.jvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import liquibase.CatalogAndSchema;
 import liquibase.database.Database;
@@ -8,6 +15,8 @@ import liquibase.ext.databricks.StandIn;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotGeneratorFactory;
+import liquibase.structure.core.Column;
+import liquibase.structure.core.ForeignKey;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
 import liquibase.structure.core.UniqueConstraint;
@@ -33,5 +42,42 @@ class ProKeySnapshotGeneratorsTest {
 
         assertEquals("late_pk", late.getPrimaryKey().getName());
         assertEquals("late_code_uq", late.getUniqueConstraints().stream().map(UniqueConstraint::getName).findFirst().orElse(null));
+    }
+
+    @Test
+    void aSchemaWithoutPrimaryKeysTakesNoneFromTheSchemaBefore() throws Exception {
+        Database database = StandIn.open("keys", "bank");
+        StandIn.execute(database, "CREATE TABLE accounts (id INT NOT NULL, CONSTRAINT accounts_pk PRIMARY KEY (id))");
+        StandIn.execute(StandIn.open("keys", "branch2"), "CREATE TABLE accounts (id INT NOT NULL)");
+        DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(new CatalogAndSchema[]{
+                new CatalogAndSchema("keys", "bank"), new CatalogAndSchema("keys", "branch2")}, database, new SnapshotControl(database));
+
+        assertEquals("accounts_pk", snapshot.get(new Table("keys", "bank", "accounts")).getPrimaryKey().getName());
+        assertNull(snapshot.get(new Table("keys", "branch2", "accounts")).getPrimaryKey());
+    }
+
+    @Test
+    void aCompositeForeignKeyIsBuiltWithEachColumnOnceAndKeptOnceByItsTable() throws Exception {
+        Database database = StandIn.open("keys", "orders");
+        StandIn.execute(database, "CREATE TABLE hdr (region STRING NOT NULL, order_no INT NOT NULL, CONSTRAINT hdr_pk PRIMARY KEY (region, order_no))",
+                "CREATE TABLE lines (id INT, hdr_region STRING, hdr_no INT,"
+                        + " CONSTRAINT lines_hdr_fk FOREIGN KEY (hdr_region, hdr_no) REFERENCES hdr (region, order_no))");
+        DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(
+                new CatalogAndSchema("keys", "orders"), database, new SnapshotControl(database));
+        ForeignKey found = snapshot.get(ForeignKey.class).iterator().next();
+
+        Table lines = new Table("keys", "orders", "lines");
+        lines.setAttribute("outgoingForeignKeys", new ArrayList<>());
+        lines.getSchema().addDatabaseObject(lines);
+        ProForeignKeySnapshotGeneratorDatabricks generator = new ProForeignKeySnapshotGeneratorDatabricks();
+        generator.addTo(lines.getSchema(), snapshot);
+        generator.addTo(lines, snapshot);
+
+        assertEquals(1, lines.getOutgoingForeignKeys().size());
+        ForeignKey bulk = lines.getOutgoingForeignKeys().get(0);
+        assertEquals(List.of("hdr_no", "hdr_region"), bulk.getForeignKeyColumns().stream().map(Column::getName).collect(Collectors.toList()));
+        assertEquals(2, bulk.getPrimaryKeyColumns().size());
+        assertEquals(Set.of("region", "order_no"), bulk.getPrimaryKeyColumns().stream().map(Column::getName).collect(Collectors.toSet()));
+        assertSame(found, generator.snapshotObject(bulk, snapshot));
     }
 }
