@@ -92,9 +92,9 @@ class SnapshotCommandTest {
         assertEquals("'owner_team'='sales'", view.getAttribute("tblProperties", String.class));
         assertEquals("'dash.prop'='kept?'", snapshot.get(new View("snapshots", "shop", "odd-view")).getAttribute("tblProperties", String.class));
 
-        assertTrue(((Set<?>) snapshot.getScratchData("ProPrimaryKeySnapshotGeneratorDatabricks.noPrimaryKeys")).contains("events"));
-        assertTrue(((Set<?>) snapshot.getScratchData("ProForeignKeySnapshotGeneratorDatabricks.noForeignKeys")).contains("customers"));
-        assertTrue(((Set<?>) snapshot.getScratchData("ProUniqueConstraintSnapshotGeneratorDatabricks.noUniqueConstraints")).contains("orders"));
+        assertTrue(((Set<?>) snapshot.getScratchData("ProPrimaryKeySnapshotGeneratorDatabricks.noPrimaryKeys.snapshots.shop")).contains("events"));
+        assertTrue(((Set<?>) snapshot.getScratchData("ProForeignKeySnapshotGeneratorDatabricks.noForeignKeys.snapshots.shop")).contains("customers"));
+        assertTrue(((Set<?>) snapshot.getScratchData("ProUniqueConstraintSnapshotGeneratorDatabricks.noUniqueConstraints.snapshots.shop")).contains("orders"));
 
         String log = run.getValue();
         assertTrue(log.contains("ACTIVATING THREADED PROCESSING"), log);

@@ -53,8 +53,8 @@ public class ApachePoolDatabricksConnectionPool {
      * @param threadCount Number of threads (connections) to create
      */
     public ApachePoolDatabricksConnectionPool(int threadCount) {
-        // Clamps the count to 1..16, so 0 becomes 1 and 40 becomes 16. createConnectionPool later
-        // overwrites this from the CommandScope, which does allow 0.
+        // Clamps the count to 1..16, so 0 becomes 1 and 40 becomes 16. createConnectionPool uses
+        // it when the CommandScope has no thread count; one set there, which may be 0, wins.
         this.threadCount = Math.min(Math.max(1, threadCount), MAX_THREAD_COUNT);
         this.connectionPool = new ArrayList<>();
 
@@ -89,7 +89,7 @@ public class ApachePoolDatabricksConnectionPool {
             // Get thread count from databricksThreadCount argument
             Integer configuredThreadCount = (Integer) originalCommandScope.getArgumentValue(DatabricksSnapshotCommandStep.DATABRICKS_THREAD_COUNT_ARG);
             if (configuredThreadCount == null) {
-                configuredThreadCount = DEFAULT_THREAD_COUNT;
+                configuredThreadCount = threadCount > 0 ? threadCount : DEFAULT_THREAD_COUNT;
             }
 
             // Respect user's databricksThreadCount setting (including 0 for disabled threading)

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import liquibase.Scope;
@@ -160,20 +162,22 @@ public class FunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGenerat
 
     private String getLanguageSnippetIfNeeded(List<String> rows) {
         String language = getSanitizedRowContaining(FUNCTION_LANGUAGE_CONFIG, rows);
-        return StringUtils.isEmpty(language) ? language : " LANGUAGE " + language.toUpperCase();
+        // SQL is the default language and its body is a RETURN expression, so it needs no clause.
+        return StringUtils.isEmpty(language) || "SQL".equalsIgnoreCase(language) ? "" : " LANGUAGE " + language.toUpperCase();
     }
 
     private String getFunctionCommentSnippetIfNeeded(List<String> rows) {
         String comment = getSanitizedRowContaining(FUNCTION_COMMENT_CONFIG, rows);
-        return StringUtils.isEmpty(comment) ? comment : " COMMENT '" + comment + "'";
+        return StringUtils.isEmpty(comment) ? comment : " COMMENT '" + comment.replace("'", "''") + "'";
     }
 
     private StringBuilder enrichCommentsIfNeeded(StringBuilder mergedRow) {
         if (StringUtils.containsAny(mergedRow.toString(), INPUT_PARAMETERS_CONFIG, RETURN_TYPE_CONFIG)
                 && (StringUtils.countMatches(mergedRow, "'") > 0)) {
-            // Each quoted text becomes "COMMENT '...'". Example: "i INT 'note'" becomes "i INT
-            // COMMENT 'note'".
-            String withCommentKeyWord = mergedRow.toString().replaceAll("(')(.*?)(')", "COMMENT " + "'$2'");
+            // Each quoted text that ends a parameter becomes "COMMENT '...'", its own quotes
+            // doubled. Example: "i INT 'it's'" becomes "i INT COMMENT 'it''s'".
+            String withCommentKeyWord = Pattern.compile("'(.*?)'(?=, |$)").matcher(mergedRow)
+                    .replaceAll(quoted -> Matcher.quoteReplacement("COMMENT '" + quoted.group(1).replace("'", "''") + "'"));
             return new StringBuilder(withCommentKeyWord);
         }
         return mergedRow;

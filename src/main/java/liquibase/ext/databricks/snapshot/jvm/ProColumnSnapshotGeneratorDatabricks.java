@@ -160,6 +160,9 @@ public class ProColumnSnapshotGeneratorDatabricks extends ColumnSnapshotGenerato
 
             // Find the existing table/view object in the schema snapshot (try both tables and views)
             Relation relation = findRelationInSchema(schema, tableName, snapshot);
+            if (relation == null) {
+                continue;
+            }
 
             processColumnsForRelation(tableColumns, relation, database, snapshot);
             processedTables++;
@@ -212,15 +215,8 @@ public class ProColumnSnapshotGeneratorDatabricks extends ColumnSnapshotGenerato
             return existingView;
         }
 
-        // If nothing exists, create a table to hold the columns
-        Table fallbackTable = new Table();
-        fallbackTable.setName(tableName);
-        fallbackTable.setSchema(schema);
-        
-        // Add the table to the schema so it becomes part of the snapshot
-        schema.addDatabaseObject(fallbackTable);
-
-        return fallbackTable;
+        // A relation that is not in the snapshot, or that its filters leave out, takes no columns
+        return null;
     }
 
     /**

@@ -59,9 +59,9 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
         } else if (databaseObject instanceof Table) {
             // Check if this table is known to have no foreign keys (from bulk operation)
             @SuppressWarnings("unchecked")
-            Set<String> tablesWithoutForeignKeys = (Set<String>) databaseSnapshot.getScratchData(NO_FOREIGN_KEYS_CACHE_KEY);
-            // The negative cache holds bare table names, with no catalog or schema. A table whose
-            // name appears in the set is skipped even when its foreign keys were never looked up.
+            Set<String> tablesWithoutForeignKeys = (Set<String>) databaseSnapshot.getScratchData(NO_FOREIGN_KEYS_CACHE_KEY + "." + ((Table) databaseObject).getSchema());
+            // The caches are kept per catalog and schema and hold bare table names; a table whose
+            // name appears in its schema's set has no foreign keys.
             if (tablesWithoutForeignKeys != null && tablesWithoutForeignKeys.contains(((Table) databaseObject).getName())) {
                 // Table is known to have no foreign keys, skip the expensive per-table query
                 return;
@@ -70,17 +70,15 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
             // Check if we have bulk cached data for this table
             @SuppressWarnings("unchecked")
             Map<String, Map<String, ForeignKeyData>> bulkForeignKeys = 
-                (Map<String, Map<String, ForeignKeyData>>) databaseSnapshot.getScratchData(BULK_FOREIGN_KEYS_CACHE_KEY);
+                (Map<String, Map<String, ForeignKeyData>>) databaseSnapshot.getScratchData(BULK_FOREIGN_KEYS_CACHE_KEY + "." + ((Table) databaseObject).getSchema());
             
-            // Without a bulk cache this returns with no foreign keys at all, and it does not fall
-            // back to the per-table JDBC lookup. A table reached before its schema was
-            // bulk-processed therefore gets no outgoing foreign keys from this generator.
+            // Without a bulk cache the table was reached before its schema was bulk-processed (a
+            // failed bulk query caches an empty map), so it takes the per-table JDBC lookup.
             if (bulkForeignKeys == null) {
-                // No bulk cache - likely foreign keys are disabled workspace-wide
-                // Skip expensive per-table JDBC calls
                 Scope.getCurrentScope().getLog(getClass()).fine(String.format(
-                    "ProForeignKeySnapshotGeneratorDatabricks: No bulk cache found, foreign keys likely disabled workspace-wide, skipping JDBC call for table %s",
+                    "ProForeignKeySnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC for table %s",
                     ((Table) databaseObject).getName()));
+                super.addTo(databaseObject, databaseSnapshot);
                 return;
             }
             
@@ -93,8 +91,12 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 Map<String, ForeignKeyData> tableForeignKeys = bulkForeignKeys.get(table.getName());
                 for (ForeignKeyData fkData : tableForeignKeys.values()) {
                     // The cached ForeignKey objects are the same instances already attached in
-                    // bulkAddForeignKeysToSchema, so a table that has one keeps it once. The table
-                    // set here is the one passed in, not the one found during the bulk pass.
+                    // bulkAddForeignKeysToSchema, so a table that has one keeps it once, and system
+                    // objects stay out as they do there. The table set here is the one passed in,
+                    // not the one found during the bulk pass.
+                    if (databaseSnapshot.getDatabase().isSystemObject(fkData.foreignKey)) {
+                        continue;
+                    }
                     ForeignKey fk = fkData.foreignKey.setForeignKeyTable(table);
                     if (!table.getOutgoingForeignKeys().contains(fk)) {
                         table.getOutgoingForeignKeys().add(fk);
@@ -138,27 +140,28 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
             "    fk_tc.table_schema as FK_TABLE_SCHEMA, " +
             "    pk_tc.table_catalog as PK_TABLE_CATALOG, " +
             "    pk_tc.table_schema as PK_TABLE_SCHEMA " +
-            "FROM information_schema.table_constraints fk_tc " +
-            "JOIN information_schema.constraint_column_usage fk_ccu " +
+            "FROM system.information_schema.table_constraints fk_tc " +
+            "JOIN system.information_schema.key_column_usage fk_ccu " +
             "    ON fk_tc.constraint_catalog = fk_ccu.constraint_catalog " +
             "    AND fk_tc.constraint_schema = fk_ccu.constraint_schema " +
             "    AND fk_tc.constraint_name = fk_ccu.constraint_name " +
-            "JOIN information_schema.referential_constraints rc " +
+            "JOIN system.information_schema.referential_constraints rc " +
             "    ON fk_tc.constraint_catalog = rc.constraint_catalog " +
             "    AND fk_tc.constraint_schema = rc.constraint_schema " +
             "    AND fk_tc.constraint_name = rc.constraint_name " +
-            "JOIN information_schema.table_constraints pk_tc " +
+            "JOIN system.information_schema.table_constraints pk_tc " +
             "    ON rc.unique_constraint_catalog = pk_tc.constraint_catalog " +
             "    AND rc.unique_constraint_schema = pk_tc.constraint_schema " +
             "    AND rc.unique_constraint_name = pk_tc.constraint_name " +
-            "JOIN information_schema.constraint_column_usage pk_ccu " +
+            "JOIN system.information_schema.key_column_usage pk_ccu " +
             "    ON pk_tc.constraint_catalog = pk_ccu.constraint_catalog " +
             "    AND pk_tc.constraint_schema = pk_ccu.constraint_schema " +
             "    AND pk_tc.constraint_name = pk_ccu.constraint_name " +
+            "    AND pk_ccu.ordinal_position = fk_ccu.position_in_unique_constraint " +
             "WHERE fk_tc.constraint_type = 'FOREIGN KEY' " +
             "    AND fk_tc.table_schema = ? " +
             "    AND fk_tc.table_catalog = ? " +
-            "ORDER BY fk_tc.table_name, fk_tc.constraint_name, fk_ccu.column_name";
+            "ORDER BY fk_tc.table_name, fk_tc.constraint_name, fk_ccu.ordinal_position";
 
         Scope.getCurrentScope().getLog(getClass()).info(String.format(
             "ProForeignKeySnapshotGeneratorDatabricks: Bulk querying foreign keys for schema %s.%s",
@@ -184,9 +187,9 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 e.getMessage()));
             
             // Cache empty result to avoid future attempts
-            snapshot.setScratchData(BULK_FOREIGN_KEYS_CACHE_KEY, new HashMap<String, Map<String, ForeignKeyData>>());
+            snapshot.setScratchData(BULK_FOREIGN_KEYS_CACHE_KEY + "." + schema, new HashMap<String, Map<String, ForeignKeyData>>());
             // Cache all tables as having no foreign keys for this schema
-            snapshot.setScratchData(NO_FOREIGN_KEYS_CACHE_KEY, getAllTableNamesInSchema(schema, database));
+            snapshot.setScratchData(NO_FOREIGN_KEYS_CACHE_KEY + "." + schema, getAllTableNamesInSchema(schema, database));
             return;
         }
         
@@ -196,11 +199,11 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
         if (foreignKeyRows.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).fine("No foreign keys found in schema");
             // Cache empty result and mark all tables as having no foreign keys
-            snapshot.setScratchData(BULK_FOREIGN_KEYS_CACHE_KEY, new HashMap<String, Map<String, ForeignKeyData>>());
-            // The bulk map is cached as empty rather than left null. A null map would make later
-            // table visits skip silently, while an empty map lets a table missing from the
-            // negative set fall back to the parent lookup.
-            snapshot.setScratchData(NO_FOREIGN_KEYS_CACHE_KEY, getAllTableNamesInSchema(schema, database));
+            snapshot.setScratchData(BULK_FOREIGN_KEYS_CACHE_KEY + "." + schema, new HashMap<String, Map<String, ForeignKeyData>>());
+            // The bulk map is cached as empty rather than left null. A null map would send every
+            // later table visit to the parent lookup, while an empty map lets only a table missing
+            // from the negative set fall back to it.
+            snapshot.setScratchData(NO_FOREIGN_KEYS_CACHE_KEY + "." + schema, getAllTableNamesInSchema(schema, database));
             return;
         }
 
@@ -261,7 +264,7 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
         }
         
         // Cache the bulk results for individual table lookups
-        snapshot.setScratchData(BULK_FOREIGN_KEYS_CACHE_KEY, foreignKeysByTable);
+        snapshot.setScratchData(BULK_FOREIGN_KEYS_CACHE_KEY + "." + schema, foreignKeysByTable);
         
         // Determine which tables have no foreign keys by getting all table names in schema
         Set<String> tablesWithForeignKeys = foreignKeysByTable.keySet();
@@ -279,7 +282,7 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
         // Example: five tables, of which two have foreign keys, leaves three names cached as
         // having none.
         tablesWithoutForeignKeys.removeAll(tablesWithForeignKeys);
-        snapshot.setScratchData(NO_FOREIGN_KEYS_CACHE_KEY, tablesWithoutForeignKeys);
+        snapshot.setScratchData(NO_FOREIGN_KEYS_CACHE_KEY + "." + schema, tablesWithoutForeignKeys);
         
         Scope.getCurrentScope().getLog(getClass()).info(String.format(
             "ProForeignKeySnapshotGeneratorDatabricks: Successfully processed foreign keys for %d/%d tables using Unity Catalog bulk optimization. %d tables have no foreign keys (cached).",
@@ -309,24 +312,23 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 
                 // Get or create constraint entry
                 ForeignKeyData fkData = tableConstraints.get(fkConstraintName);
-                // The referenced table is taken from the first row of each constraint. It carries
-                // only its name, with no schema or catalog set.
+                // The referenced table is taken from the first row of each constraint, with its
+                // catalog and schema.
                 if (fkData == null) {
                     fkData = new ForeignKeyData();
                     fkData.foreignKey = new ForeignKey().setName(fkConstraintName);
                     
                     // Set the primary key table reference
                     if (pkTableName != null) {
-                        Table referencedTable = new Table().setName(pkTableName);
+                        Table referencedTable = new Table((String) row.get("PK_TABLE_CATALOG"), (String) row.get("PK_TABLE_SCHEMA"), pkTableName);
                         fkData.foreignKey.setPrimaryKeyTable(referencedTable);
                     }
                     
                     tableConstraints.put(fkConstraintName, fkData);
                 }
                 
-                // Add column mapping. The joins give a row for each pair of a foreign key column
-                // and a referenced column, so each column is added on its first row only. The
-                // rows tell neither the key's column order nor which column references which.
+                // Add column mapping. The joins give a row for each foreign key column in key
+                // order, paired with the column it references, so each column is added once.
                 if (fkData.foreignKey.getForeignKeyColumns().stream().noneMatch(c -> c.getName().equals(fkColumnName))) {
                     fkData.foreignKey.addForeignKeyColumn(new Column(fkColumnName));
                 }

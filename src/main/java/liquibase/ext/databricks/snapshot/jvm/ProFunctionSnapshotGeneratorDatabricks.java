@@ -170,13 +170,15 @@ public class ProFunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGene
         String returnType = (String) functionRow.get(FULL_DATA_TYPE);
         String externalLanguage = (String) functionRow.get(EXTERNAL_LANGUAGE);
 
-        // Skip functions with invalid names
-        if (functionName == null || functionName.trim().isEmpty()) {
+        // Skip functions with invalid names. A function whose definition the catalog does not
+        // show keeps no body, so it goes to the individual query like a table function.
+        if (functionName == null || functionName.trim().isEmpty() || routineDefinition == null) {
             return;
         }
 
-        // Detect language from the externalLanguage field or function body
-        String detectedLanguage = detectLanguage(externalLanguage, routineDefinition);
+        // Detect language from the externalLanguage field or function body; a SQL routine body is
+        // SQL whatever its text holds
+        String detectedLanguage = "SQL".equals(functionRow.get("ROUTINE_BODY")) ? "SQL" : detectLanguage(externalLanguage, routineDefinition);
 
         // Build parameter string for this specific function
         String parameterString = buildParameterString(functionName, allParameters);
@@ -282,9 +284,9 @@ public class ProFunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGene
                     params.append(" DEFAULT ").append(paramDefault);
                 }
                 if (paramComment != null && !paramComment.trim().isEmpty()) {
-                    // Parameter and function comments are wrapped in single quotes exactly as read
-                    // from the catalog.
-                    params.append(" COMMENT '").append(paramComment).append("'");
+                    // Parameter and function comments are wrapped in single quotes, their own
+                    // quotes doubled.
+                    params.append(" COMMENT '").append(paramComment.replace("'", "''")).append("'");
                 }
             }
         }
@@ -342,7 +344,7 @@ public class ProFunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGene
             createStatement.append(" LANGUAGE ").append(language.toUpperCase());
         }
         if (comment != null && !comment.trim().isEmpty()) {
-            createStatement.append(" COMMENT '").append(comment).append("'");
+            createStatement.append(" COMMENT '").append(comment.replace("'", "''")).append("'");
         }
 
         // SQL bodies become "RETURN <definition>". Any other language is wrapped in "AS $$ ...

@@ -128,7 +128,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
         // Check if we have known empty tables info (from negative cache)
         Set<String> tablesWithoutPrimaryKeys =
-            (Set<String>) snapshot.getScratchData(NO_PRIMARY_KEYS_CACHE_KEY);
+            (Set<String>) snapshot.getScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
 
         // Fall back to global negative cache if needed
         if (tablesWithoutPrimaryKeys == null) {
@@ -149,7 +149,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
         // Check for bulk cached primary keys
         Map<String, Map<String, PrimaryKeyData>> bulkPrimaryKeys =
-            (Map<String, Map<String, PrimaryKeyData>>) snapshot.getScratchData(BULK_PRIMARY_KEYS_CACHE_KEY);
+            (Map<String, Map<String, PrimaryKeyData>>) snapshot.getScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
 
         // Fall back to global cache if needed
         if (bulkPrimaryKeys == null) {
@@ -225,15 +225,15 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         "    ccu.column_name as COLUMN_NAME, " +
         "    tc.table_catalog as TABLE_CATALOG, " +
         "    tc.table_schema as TABLE_SCHEMA " +
-        "FROM information_schema.table_constraints tc " +
-        "JOIN information_schema.constraint_column_usage ccu " +
+        "FROM system.information_schema.table_constraints tc " +
+        "JOIN system.information_schema.key_column_usage ccu " +
         "    ON tc.constraint_catalog = ccu.constraint_catalog " +
         "    AND tc.constraint_schema = ccu.constraint_schema " +
         "    AND tc.constraint_name = ccu.constraint_name " +
         "WHERE tc.constraint_type = 'PRIMARY KEY' " +
         "    AND tc.table_schema = ? " +
         "    AND tc.table_catalog = ? " +
-        "ORDER BY tc.table_name, tc.constraint_name, ccu.column_name";
+        "ORDER BY tc.table_name, tc.constraint_name, ccu.ordinal_position";
 
         Scope.getCurrentScope().getLog(getClass()).info(String.format(
             "ProPrimaryKeySnapshotGeneratorDatabricks: Bulk querying primary keys for schema %s.%s - " +
@@ -247,13 +247,13 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         
         StringUtil.printTimingMessage(startTime, endTime, bulkPrimaryKeyQuery, ProPrimaryKeySnapshotGeneratorDatabricks.class);
 
-        // With no key rows, both caches are left empty in place of a previous schema's. Every
-        // table then falls through to the per-table query in super.addTo instead of being marked
-        // as having no primary key.
+        // The caches are kept per catalog and schema, as the global ones are. With no key rows,
+        // both are left empty, and every table then falls through to the per-table query in
+        // super.addTo instead of being marked as having no primary key.
         if (primaryKeyRows.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).fine("No primary keys found in schema");
-            snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY, new HashSet<String>());
-            snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY, new HashMap<String, Map<String, PrimaryKeyData>>());
+            snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), new HashSet<String>());
+            snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), new HashMap<String, Map<String, PrimaryKeyData>>());
             return;
         }
         
@@ -281,10 +281,10 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
             tablesWithoutPrimaryKeys.size()));
             
         // Store the no-pk set in snapshot cache for local access
-        snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY, tablesWithoutPrimaryKeys);
+        snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), tablesWithoutPrimaryKeys);
 
         // Store in the snapshot scratch data for fast access (local cache)
-        snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY, primaryKeysByTable);
+        snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), primaryKeysByTable);
 
         // Also store in global cache for cross-command reuse
         String globalCacheKey = generateGlobalCacheKey(schema, database);
@@ -331,8 +331,8 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
             // Append the column to the primary key
             Column column = new Column(columnName);
-            // Columns are appended in row order, and the query sorts by column_name. A key on (id,
-            // b) is therefore stored as [b, id], alphabetical, not in declaration order.
+            // Columns are appended in row order, and the query sorts by ordinal_position, so a key
+            // on (id, b) is stored as [id, b], in declaration order.
             pkData.primaryKey.addColumn(pkData.primaryKey.getColumns().size(), column);
         }
 
@@ -365,7 +365,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
             // First check snapshot cache for no-PK tables
             Set<String> tablesWithoutPrimaryKeys =
-                (Set<String>) snapshot.getScratchData(NO_PRIMARY_KEYS_CACHE_KEY);
+                (Set<String>) snapshot.getScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
 
             // Fall back to global cache
             if (tablesWithoutPrimaryKeys == null) {
@@ -380,8 +380,9 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         }
 
         // Check for bulk cached primary keys
-        Map<String, Map<String, PrimaryKeyData>> bulkPrimaryKeys =
-            (Map<String, Map<String, PrimaryKeyData>>) snapshot.getScratchData(BULK_PRIMARY_KEYS_CACHE_KEY);
+        Map<String, Map<String, PrimaryKeyData>> bulkPrimaryKeys = examplePrimaryKey.getTable() == null ? null
+            : (Map<String, Map<String, PrimaryKeyData>>) snapshot.getScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "."
+                + generateGlobalCacheKey(examplePrimaryKey.getTable(), snapshot.getDatabase()));
 
         // Fall back to global cache if needed
         if (bulkPrimaryKeys == null && examplePrimaryKey.getTable() != null) {
@@ -448,7 +449,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
             // Query to get all table names in the schema
             String tableNamesQuery =
-                "SELECT table_name FROM information_schema.tables " +
+                "SELECT table_name FROM system.information_schema.tables " +
                 "WHERE table_schema = ? AND table_catalog = ? " +
                 "AND table_type IN ('BASE TABLE', 'MANAGED') " +  // MANAGED is Unity Catalog term for regular tables
                 "ORDER BY table_name";

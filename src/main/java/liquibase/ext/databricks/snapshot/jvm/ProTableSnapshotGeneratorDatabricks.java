@@ -243,8 +243,8 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
                 TableProcessingData tableData = tableProcessingList.get(i);
                 // Tables are dealt round-robin over the pooled connections, e.g. 25 tables on 4
                 // connections gives indexes 0..3 repeating, so connection 0 serves tables 0, 4, 8
-                // and so on. The pool size also sets the thread count, so each thread usually
-                // works on its own connection.
+                // and so on. A thread that picks up a table whose connection is still busy waits
+                // for it, so no connection runs two queries at once.
                 Database threadDb = connectionPool.get(i % connectionPool.size());
                 
                 Future<Void> future = executor.submit(() -> {
@@ -252,7 +252,9 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
                         // Exceptions are caught inside the task so one failing table never cancels
                         // the others; the failure is kept in errors under the table name, and a
                         // repeated name overwrites the earlier entry.
-                        populateTableDetailsThreadSafe(tableProcessingList, snapshot, tableData, threadDb, processedCount);
+                        synchronized (threadDb) {
+                            populateTableDetailsThreadSafe(tableProcessingList, snapshot, tableData, threadDb, processedCount);
+                        }
                     } catch (Exception e) {
                         errors.put(tableData.table.getName(), e);
                         Scope.getCurrentScope().getLog(getClass()).warning(
@@ -397,7 +399,7 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
                 "comment as COMMENT, data_source_format as DATA_SOURCE_FORMAT, " +
                 "created as CREATED, last_altered as LAST_ALTERED " +
                 "FROM system.information_schema.tables " +
-                "WHERE table_schema = ? AND table_catalog = ? AND table_type IN ('BASE TABLE', 'MANAGED') " +
+                "WHERE table_schema = ? AND table_catalog = ? AND table_type IN ('BASE TABLE', 'MANAGED', 'EXTERNAL') " +
                 "ORDER BY table_name";
 
             long startTime = System.nanoTime();

@@ -97,31 +97,29 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
 
             // Check negative cache first (tables known to not have unique constraints)
             @SuppressWarnings("unchecked")
-            Set<String> tablesWithoutUniqueConstraints = (Set<String>) databaseSnapshot.getScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY);
-            // The negative cache holds bare table names with no schema or catalog. A table with
-            // the same name in another schema snapshotted later in the same run will also match
-            // it.
+            Set<String> tablesWithoutUniqueConstraints = (Set<String>) databaseSnapshot.getScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY + "." + table.getSchema());
+            // The caches are kept per catalog and schema and hold bare table names, so a table
+            // with the same name in another schema does not match them.
             if (tablesWithoutUniqueConstraints != null && tablesWithoutUniqueConstraints.contains(table.getName())) {
                 return; // Already known to have no unique constraints
             }
 
             @SuppressWarnings("unchecked")
             Map<String, Map<String, UniqueConstraintData>> bulkUniqueConstraints =
-                (Map<String, Map<String, UniqueConstraintData>>) databaseSnapshot.getScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY);
+                (Map<String, Map<String, UniqueConstraintData>>) databaseSnapshot.getScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY + "." + table.getSchema());
 
-            // A null cache means either no Schema pass has run yet or the schema query came back
-            // empty. In both cases the table is skipped, and there is no per-table fallback.
+            // A null cache means no Schema pass has run yet for this table's schema (an empty
+            // schema query caches an empty map), so the table takes the per-table lookup.
             if (bulkUniqueConstraints == null) {
-                // If we don't have bulk unique constraints data, this likely means unique constraints
-                // are disabled at the workspace level.
                 if (databaseSnapshot.getScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY) == null) {
                     // The flag is set before logging so the message appears once per snapshot
                     // rather than once per table.
                     databaseSnapshot.setScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY, true);
                     Scope.getCurrentScope().getLog(getClass()).fine(
-                        "ProUniqueConstraintSnapshotGeneratorDatabricks: No bulk cache found, unique constraints likely disabled workspace-wide, skipping JDBC calls for all tables"
+                        "ProUniqueConstraintSnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC calls for tables outside a bulk-processed schema"
                     );
                 }
+                super.addTo(databaseObject, databaseSnapshot);
                 return;
             }
 
@@ -132,11 +130,15 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 // Add cached unique constraint data to this table
                 for (UniqueConstraintData ucData : tableConstraints.values()) {
                     // The same UniqueConstraint instance that the Schema pass attached is
-                    // re-targeted to this Table and added again. Whether that produces a duplicate
-                    // depends on what the table's constraint collection does with a repeated
-                    // entry.
+                    // re-targeted to this Table of the same schema; the table keeps it once, and
+                    // system objects stay out as they do there.
+                    if (databaseSnapshot.getDatabase().isSystemObject(ucData.uniqueConstraint)) {
+                        continue;
+                    }
                     UniqueConstraint uc = ucData.uniqueConstraint.setTable(table);
-                    table.getUniqueConstraints().add(uc);
+                    if (!table.getUniqueConstraints().contains(uc)) {
+                        table.getUniqueConstraints().add(uc);
+                    }
 
                     // Also add to schema's database objects for proper snapshot registration
                     table.getSchema().addDatabaseObject(uc);
@@ -180,15 +182,15 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
             "    ccu.column_name as COLUMN_NAME, " +
             "    tc.table_catalog as TABLE_CATALOG, " +
             "    tc.table_schema as TABLE_SCHEMA " +
-            "FROM information_schema.table_constraints tc " +
-            "JOIN information_schema.constraint_column_usage ccu " +
+            "FROM system.information_schema.table_constraints tc " +
+            "JOIN system.information_schema.key_column_usage ccu " +
             "    ON tc.constraint_catalog = ccu.constraint_catalog " +
             "    AND tc.constraint_schema = ccu.constraint_schema " +
             "    AND tc.constraint_name = ccu.constraint_name " +
             "WHERE tc.constraint_type = 'UNIQUE' " +
             "    AND tc.table_schema = ? " +
             "    AND tc.table_catalog = ? " +
-            "ORDER BY tc.table_name, tc.constraint_name, ccu.column_name";
+            "ORDER BY tc.table_name, tc.constraint_name, ccu.ordinal_position";
 
         Scope.getCurrentScope().getLog(getClass()).info(
             String.format("ProUniqueConstraintSnapshotGeneratorDatabricks: Bulk querying unique constraints for schema %s.%s",
@@ -209,6 +211,8 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
 
         if (uniqueConstraintRows.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).fine("No unique constraints found in schema");
+            snapshot.setScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY + "." + schema, new HashMap<String, Map<String, UniqueConstraintData>>());
+            snapshot.setScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY + "." + schema, getAllTableNamesInSchema(schema, database));
             return;
         }
 
@@ -273,7 +277,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
         }
 
         // Store the grouped unique constraint data in scratch data for use in addTo() method
-        snapshot.setScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY, constraintsByTable);
+        snapshot.setScratchData(BULK_UNIQUE_CONSTRAINTS_CACHE_KEY + "." + schema, constraintsByTable);
 
         // Build negative cache: find all tables in schema that are NOT in constraintsByTable
         Set<String> tablesWithUniqueConstraints = constraintsByTable.keySet();
@@ -284,7 +288,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
         // with constraints that were skipped as system objects stay out of the negative set.
         Set<String> tablesWithoutUniqueConstraints = new HashSet<>(allTablesInSchema);
         tablesWithoutUniqueConstraints.removeAll(tablesWithUniqueConstraints);
-        snapshot.setScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY, tablesWithoutUniqueConstraints);
+        snapshot.setScratchData(NO_UNIQUE_CONSTRAINTS_CACHE_KEY + "." + schema, tablesWithoutUniqueConstraints);
 
         Scope.getCurrentScope().getLog(getClass()).info(
             String.format("ProUniqueConstraintSnapshotGeneratorDatabricks: Successfully processed unique constraints for %d/%d tables using Unity Catalog bulk optimization. %d tables have no unique constraints (cached).",
@@ -326,9 +330,8 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
             // Add column to constraint at the next sequential position
             Column column = new Column(columnName);
             // The position used is the current column count, so columns are appended in row order.
-            // Because the query sorts by table name, constraint name and column name, the columns
-            // within a constraint end up in alphabetical order rather than declared key order. For
-            // example, rows b then a for a constraint give a at 0 and b at 1.
+            // The query sorts by table name, constraint name and ordinal position, so the columns
+            // within a constraint keep their declared key order.
             ucData.uniqueConstraint.addColumn(ucData.uniqueConstraint.getColumns().size(), column);
         }
 

@@ -348,7 +348,8 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
         for (int i = 0; i < views.size(); i++) {
             Map<String, ?> viewRow = views.get(i);
             // Views are dealt round-robin to connections by index, e.g. with 3 connections view 4
-            // uses connection 1. Skipped rows still consume an index.
+            // uses connection 1. Skipped rows still consume an index. A task whose connection is
+            // still busy with another view waits for it.
             Database threadDb = connectionPool.get(i % connectionPool.size()); // Distribute views across connections
 
             String viewName = (String) viewRow.get(VIEW_NAME);
@@ -361,7 +362,9 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
             // Submit task to thread pool using Apache Commons Pool2 connection
             String finalViewName = viewName;
             Future<Void> future = threadPool.submit(() -> {
-                handleTableProperties(threadDb, viewCatalog, viewSchema, finalViewName, result, progressCount, totalViews);
+                synchronized (threadDb) {
+                    handleTableProperties(threadDb, viewCatalog, viewSchema, finalViewName, result, progressCount, totalViews);
+                }
 
                 return null; // Callable requires return value
             });

@@ -2,6 +2,7 @@ package liquibase.ext.databricks.snapshot.jvm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.datical.liquibase.ext.storedlogic.function.Function;
 
@@ -25,14 +26,17 @@ class FunctionSnapshotGeneratorDatabricksTest {
     private static DatabaseSnapshot snapshot;
     private static Schema schema;
 
-    private static final String AREA = "CREATE FUNCTION area(x DOUBLE, y DOUBLE DEFAULT 1 COMMENT 'height') RETURNS DOUBLE"
-            + " COMMENT 'rectangle area' RETURN x * y";
+    private static final String AREA = "CREATE FUNCTION area(x DOUBLE, y DOUBLE DEFAULT 1 COMMENT 'the rectangle''s height') RETURNS DOUBLE"
+            + " COMMENT 'it''s the area' RETURN x * y";
+    private static final String DUE = "CREATE FUNCTION due(d DATE) RETURNS DATE RETURN d + INTERVAL 1 DAY";
     private static final String GREET = "CREATE FUNCTION greet(name STRING) RETURNS STRING LANGUAGE PYTHON AS $$ return 'hi ' + name $$";
 
     @BeforeAll
     static void functions() throws Exception {
         database = StandIn.open("functions", "math");
-        StandIn.execute(database, AREA, GREET,
+        StandIn.execute(database, AREA, GREET, DUE, "CREATE FUNCTION hidden() RETURNS INT LANGUAGE PYTHON AS $$ return 1 $$",
+                // the catalog shows no definition for this one
+                "UPDATE dbx_meta.routines SET routine_definition = NULL WHERE routine_name = 'hidden'",
                 "CREATE FUNCTION numbers(num_rows INT) RETURNS TABLE(id BIGINT, doubled BIGINT) RETURN SELECT id, id * 2 FROM range(num_rows)");
         snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(
                 new CatalogAndSchema("functions", "math"), database, new SnapshotControl(database, Schema.class, Function.class));
@@ -50,13 +54,14 @@ class FunctionSnapshotGeneratorDatabricksTest {
         FunctionSnapshotGeneratorDatabricks generator = new FunctionSnapshotGeneratorDatabricks();
         assertEquals(AREA, generator.performSnapshotAndBuildStoredObject(database, new Function().setName("area").setSchema(schema)).getBody());
         assertEquals(GREET, generator.performSnapshotAndBuildStoredObject(database, new Function().setName("greet").setSchema(schema)).getBody());
+        assertEquals(DUE, generator.performSnapshotAndBuildStoredObject(database, new Function().setName("due").setSchema(schema)).getBody());
         assertEquals("CREATE FUNCTION numbers(num_rows INT) RETURNS TABLE(id BIGINT, doubled BIGINT)"
                         + " RETURN SELECT id, id * 2 FROM range(num_rows)",
                 generator.performSnapshotAndBuildStoredObject(database, new Function().setName("numbers").setSchema(schema)).getBody());
 
         Schema listed = new Schema("functions", "math");
         generator.addTo(listed, snapshot);
-        assertEquals(new TreeMap<>(Map.of("area", "null", "greet", "null", "numbers", "null")).keySet(), bodies(listed).keySet());
+        assertEquals(new TreeMap<>(Map.of("area", "", "due", "", "greet", "", "hidden", "", "numbers", "")).keySet(), bodies(listed).keySet());
     }
 
     @Test
@@ -67,6 +72,9 @@ class FunctionSnapshotGeneratorDatabricksTest {
         Map<String, String> bodies = bodies(listed);
         assertEquals(AREA, bodies.get("area"));
         assertEquals(GREET, bodies.get("greet"));
+        assertEquals(DUE, bodies.get("due"));
         assertNull(bodies.get("numbers"));
+        assertTrue(bodies.containsKey("hidden"));
+        assertNull(bodies.get("hidden"));
     }
 }

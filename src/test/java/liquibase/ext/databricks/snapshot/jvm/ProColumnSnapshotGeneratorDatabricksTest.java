@@ -48,8 +48,7 @@ class ProColumnSnapshotGeneratorDatabricksTest {
 
         assertEquals("id:1:null,name:2:full name,status:3:null,memo:4:free text, no DEFAULT set,who:5:null", describe(contacts));
         assertEquals("id:1:null,name:2:null", describe(snapshot.get(new View("columns", "crm", "named"))));
-        Table late = schema.getDatabaseObjects(Table.class).stream().filter(t -> t.getName().equals("late")).findFirst().orElseThrow();
-        assertEquals("code:1:late code", describe(late));
+        assertTrue(schema.getDatabaseObjects(Table.class).stream().noneMatch(t -> t.getName().equals("late")), "not in the snapshot");
         assertEquals("new", contacts.getColumn("status").getDefaultValue());
         assertEquals(null, contacts.getColumn("memo").getDefaultValue());
         assertEquals("it's me", contacts.getColumn("who").getDefaultValue());

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import liquibase.CatalogAndSchema;
@@ -57,27 +55,61 @@ class ProKeySnapshotGeneratorsTest {
     }
 
     @Test
+    void sameNamedTablesInTwoSchemasKeepTheirOwnKeys() throws Exception {
+        Database database = StandIn.open("keys", "east");
+        StandIn.execute(database, "CREATE TABLE owners (id INT NOT NULL, CONSTRAINT owners_pk PRIMARY KEY (id))",
+                "CREATE TABLE accounts (id INT NOT NULL, code STRING, owner_id INT, CONSTRAINT east_pk PRIMARY KEY (id),"
+                        + " CONSTRAINT east_code_uq UNIQUE (code), CONSTRAINT east_owner_fk FOREIGN KEY (owner_id) REFERENCES owners (id))");
+        StandIn.execute(StandIn.open("keys", "west"), "CREATE TABLE accounts (no INT NOT NULL, tag STRING,"
+                + " CONSTRAINT west_pk PRIMARY KEY (no), CONSTRAINT west_tag_uq UNIQUE (tag))");
+        DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(
+                new CatalogAndSchema("keys", "east"), database, new SnapshotControl(database));
+        Schema west = new Schema("keys", "west");
+        new ProPrimaryKeySnapshotGeneratorDatabricks().addTo(west, snapshot);
+        new ProUniqueConstraintSnapshotGeneratorDatabricks().addTo(west, snapshot);
+        new ProForeignKeySnapshotGeneratorDatabricks().addTo(west, snapshot);
+
+        Table accounts = new Table();
+        accounts.setName("accounts");
+        accounts.setSchema(snapshot.get(new Schema("keys", "east")));
+        new ProPrimaryKeySnapshotGeneratorDatabricks().addTo(accounts, snapshot);
+        new ProUniqueConstraintSnapshotGeneratorDatabricks().addTo(accounts, snapshot);
+        new ProForeignKeySnapshotGeneratorDatabricks().addTo(accounts, snapshot);
+
+        assertEquals("east_pk", accounts.getPrimaryKey().getName());
+        assertEquals("[east_code_uq on accounts(code)]", accounts.getUniqueConstraints().toString());
+        assertEquals("[east_owner_fk(accounts[owner_id] -> owners[id])]", accounts.getOutgoingForeignKeys().toString());
+    }
+
+    @Test
     void aCompositeForeignKeyIsBuiltWithEachColumnOnceAndKeptOnceByItsTable() throws Exception {
         Database database = StandIn.open("keys", "orders");
         StandIn.execute(database, "CREATE TABLE hdr (region STRING NOT NULL, order_no INT NOT NULL, CONSTRAINT hdr_pk PRIMARY KEY (region, order_no))",
-                "CREATE TABLE lines (id INT, hdr_region STRING, hdr_no INT,"
+                "CREATE TABLE lines (id INT, hdr_region STRING, hdr_no INT, CONSTRAINT lines_uq UNIQUE (id, hdr_no),"
                         + " CONSTRAINT lines_hdr_fk FOREIGN KEY (hdr_region, hdr_no) REFERENCES hdr (region, order_no))");
+        Table alone = SnapshotGeneratorFactory.getInstance().createSnapshot(new Table("keys", "orders", "lines"), database);
+        assertEquals("[lines_hdr_fk(lines[hdr_region, hdr_no] -> hdr[region, order_no])]", alone.getOutgoingForeignKeys().toString());
         DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(
                 new CatalogAndSchema("keys", "orders"), database, new SnapshotControl(database));
         ForeignKey found = snapshot.get(ForeignKey.class).iterator().next();
+        assertEquals("hdr_pk on orders.hdr(region, order_no)", snapshot.get(new Table("keys", "orders", "hdr")).getPrimaryKey().toString());
 
-        Table lines = new Table("keys", "orders", "lines");
-        lines.setAttribute("outgoingForeignKeys", new ArrayList<>());
+        Table lines = new Table();
+        lines.setName("lines");
+        lines.setSchema(new Schema("keys", "orders"));
         lines.getSchema().addDatabaseObject(lines);
         ProForeignKeySnapshotGeneratorDatabricks generator = new ProForeignKeySnapshotGeneratorDatabricks();
         generator.addTo(lines.getSchema(), snapshot);
         generator.addTo(lines, snapshot);
+        new ProUniqueConstraintSnapshotGeneratorDatabricks().addTo(lines.getSchema(), snapshot);
+        new ProUniqueConstraintSnapshotGeneratorDatabricks().addTo(lines, snapshot);
 
         assertEquals(1, lines.getOutgoingForeignKeys().size());
         ForeignKey bulk = lines.getOutgoingForeignKeys().get(0);
-        assertEquals(List.of("hdr_no", "hdr_region"), bulk.getForeignKeyColumns().stream().map(Column::getName).collect(Collectors.toList()));
-        assertEquals(2, bulk.getPrimaryKeyColumns().size());
-        assertEquals(Set.of("region", "order_no"), bulk.getPrimaryKeyColumns().stream().map(Column::getName).collect(Collectors.toSet()));
+        assertEquals(List.of("hdr_region", "hdr_no"), bulk.getForeignKeyColumns().stream().map(Column::getName).collect(Collectors.toList()));
+        assertEquals(List.of("region", "order_no"), bulk.getPrimaryKeyColumns().stream().map(Column::getName).collect(Collectors.toList()));
+        assertEquals("keys.orders", bulk.getPrimaryKeyTable().getSchema().toString());
         assertSame(found, generator.snapshotObject(bulk, snapshot));
+        assertEquals("[lines_uq on lines(id, hdr_no)]", lines.getUniqueConstraints().toString());
     }
 }

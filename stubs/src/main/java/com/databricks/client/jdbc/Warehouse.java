@@ -107,7 +107,8 @@ public final class Warehouse {
                 "CREATE ALIAS IF NOT EXISTS public.dbx_type FOR \"" + Warehouse.class.getName() + ".type\"",
                 "CREATE SCHEMA IF NOT EXISTS dbx_info",
                 "CREATE OR REPLACE VIEW dbx_info.tables AS SELECT t.table_catalog, t.table_schema, t.table_name,"
-                        + " CASE WHEN t.table_type = 'VIEW' THEN 'VIEW' ELSE 'MANAGED' END AS table_type, r.owner AS table_owner,"
+                        + " CASE WHEN t.table_type = 'VIEW' THEN 'VIEW' WHEN r.location IS NOT NULL THEN 'EXTERNAL' ELSE 'MANAGED' END AS table_type,"
+                        + " r.owner AS table_owner,"
                         + " t.remarks AS comment, CASE WHEN t.table_type = 'VIEW' THEN NULL ELSE UPPER(COALESCE(r.provider, 'delta')) END"
                         + " AS data_source_format, r.created AS created, r.created AS last_altered FROM information_schema.tables t"
                         + " LEFT JOIN dbx_meta.relations r ON r.table_schema = t.table_schema AND r.table_name = t.table_name"
@@ -124,6 +125,9 @@ public final class Warehouse {
                         + " table_catalog, table_schema, table_name, constraint_type, enforced FROM information_schema.table_constraints",
                 "CREATE OR REPLACE VIEW dbx_info.constraint_column_usage AS SELECT constraint_catalog, constraint_schema, constraint_name,"
                         + " table_catalog, table_schema, table_name, column_name FROM information_schema.key_column_usage",
+                "CREATE OR REPLACE VIEW dbx_info.key_column_usage AS SELECT constraint_catalog, constraint_schema, constraint_name,"
+                        + " table_catalog, table_schema, table_name, column_name, ordinal_position, position_in_unique_constraint"
+                        + " FROM information_schema.key_column_usage",
                 "CREATE OR REPLACE VIEW dbx_info.referential_constraints AS SELECT constraint_catalog, constraint_schema, constraint_name,"
                         + " unique_constraint_catalog, unique_constraint_schema, unique_constraint_name, update_rule, delete_rule"
                         + " FROM information_schema.referential_constraints",
@@ -612,9 +616,7 @@ public final class Warehouse {
         }
         String returns = (String) function[1];
         rows.add(new Object[]{"Returns:     " + ("TABLE".equals(function[0]) ? returns.substring(1, returns.length() - 1) : returns)});
-        if (function[2] != null) {
-            rows.add(new Object[]{"Language:    " + function[2]});
-        }
+        rows.add(new Object[]{"Language:    " + (function[2] != null ? function[2] : "SQL")});
         if (function[3] != null) {
             rows.add(new Object[]{"Comment:     " + function[3]});
         }
