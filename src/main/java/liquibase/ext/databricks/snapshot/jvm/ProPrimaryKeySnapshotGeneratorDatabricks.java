@@ -215,6 +215,8 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         if (schemaName == null) {
             schemaName = database.getDefaultSchemaName();
         }
+        // The snapshot's caches and the global ones are kept under the same catalog.schema key
+        String globalCacheKey = generateGlobalCacheKey(schema, database);
 
         // Build Unity Catalog INFORMATION_SCHEMA primary key query
         // This uses the standard SQL INFORMATION_SCHEMA views available in Unity Catalog
@@ -247,13 +249,12 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         
         StringUtil.printTimingMessage(startTime, endTime, bulkPrimaryKeyQuery, ProPrimaryKeySnapshotGeneratorDatabricks.class);
 
-        // The caches are kept per catalog and schema, as the global ones are. With no key rows,
-        // both are left empty, and every table then falls through to the per-table query in
-        // super.addTo instead of being marked as having no primary key.
+        // With no key rows, both caches are left empty, and every table then falls through to the
+        // per-table query in super.addTo instead of being marked as having no primary key.
         if (primaryKeyRows.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).fine("No primary keys found in schema");
-            snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), new HashSet<String>());
-            snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), new HashMap<String, Map<String, PrimaryKeyData>>());
+            snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey, new HashSet<String>());
+            snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey, new HashMap<String, Map<String, PrimaryKeyData>>());
             return;
         }
         
@@ -281,13 +282,12 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
             tablesWithoutPrimaryKeys.size()));
             
         // Store the no-pk set in snapshot cache for local access
-        snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), tablesWithoutPrimaryKeys);
+        snapshot.setScratchData(NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey, tablesWithoutPrimaryKeys);
 
         // Store in the snapshot scratch data for fast access (local cache)
-        snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + generateGlobalCacheKey(schema, database), primaryKeysByTable);
+        snapshot.setScratchData(BULK_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey, primaryKeysByTable);
 
         // Also store in global cache for cross-command reuse
-        String globalCacheKey = generateGlobalCacheKey(schema, database);
         // The puts below survive past this call only when the scope already holds a map under
         // GLOBAL_CACHE_MANAGER_KEY. Otherwise they land in the default map, which is dropped once
         // this method returns.
