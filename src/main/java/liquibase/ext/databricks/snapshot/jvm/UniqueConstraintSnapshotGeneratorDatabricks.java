@@ -43,7 +43,7 @@ public class UniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstrain
     @Override
     protected List<CachedRow> listConstraints(Table table, DatabaseSnapshot snapshot, Schema schema) throws DatabaseException {
         String sql = "SELECT constraint_name AS CONSTRAINT_NAME, constraint_type AS CONSTRAINT_TYPE, table_name AS TABLE_NAME "
-                + "FROM information_schema.table_constraints "
+                + "FROM system.information_schema.table_constraints "
                 + "WHERE constraint_type = 'UNIQUE' AND table_catalog = ? AND table_schema = ? AND table_name = ?";
         return Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", snapshot.getDatabase())
                 .queryForList(new RawParameterizedSqlStatement(sql, schema.getCatalogName(), schema.getName(), table.getName()))
@@ -53,11 +53,11 @@ public class UniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstrain
     @Override
     protected List<Map<String, ?>> listColumns(UniqueConstraint example, Database database, DatabaseSnapshot snapshot) throws DatabaseException {
         String sql = "SELECT ccu.constraint_name AS CONSTRAINT_NAME, ccu.column_name AS COLUMN_NAME "
-                + "FROM information_schema.table_constraints tc "
-                + "JOIN information_schema.constraint_column_usage ccu ON tc.constraint_catalog = ccu.constraint_catalog "
+                + "FROM system.information_schema.table_constraints tc "
+                + "JOIN system.information_schema.key_column_usage ccu ON tc.constraint_catalog = ccu.constraint_catalog "
                 + "AND tc.constraint_schema = ccu.constraint_schema AND tc.constraint_name = ccu.constraint_name "
                 + "WHERE tc.constraint_type = 'UNIQUE' AND tc.table_catalog = ? AND tc.table_schema = ? AND tc.table_name = ? "
-                + "AND tc.constraint_name = ?";
+                + "AND tc.constraint_name = ? ORDER BY ccu.ordinal_position";
         return Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
                 .queryForList(new RawParameterizedSqlStatement(sql, example.getSchema().getCatalogName(),
                         example.getSchema().getName(), example.getRelation().getName(), example.getName()));
