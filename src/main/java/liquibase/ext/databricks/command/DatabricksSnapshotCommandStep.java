@@ -64,7 +64,7 @@ public class DatabricksSnapshotCommandStep extends SnapshotCommandStep {
         CommandScope commandScope = resultsBuilder.getCommandScope();
         // The value may still be null here, so the log line below substitutes the same default of
         // 8.
-        Integer threadCount = (Integer) commandScope.getArgumentValue(DATABRICKS_THREAD_COUNT_ARG);
+        Integer threadCount = commandScope.getArgumentValue(DATABRICKS_THREAD_COUNT_ARG);
         
         Scope.getCurrentScope().getLog(getClass()).info(
             String.format("DatabricksSnapshotCommandStep: Making CommandScope available for Databricks snapshot generators (thread count: %d)", 

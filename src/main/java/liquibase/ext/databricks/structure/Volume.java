@@ -35,7 +35,7 @@ public class Volume extends AbstractDatabaseObject implements ReportableContaine
 
   @Override
   public Schema getSchema() {
-    return (Schema)getAttribute("schema", Schema.class);
+    return getAttribute("schema", Schema.class);
   }
 
   public Volume setOwner(String owner) {
@@ -44,7 +44,7 @@ public class Volume extends AbstractDatabaseObject implements ReportableContaine
   }
 
   public String getOwner() {
-    return (String)getAttribute("owner", String.class);
+    return getAttribute("owner", String.class);
   }
 
   public Volume setTags(String tags) {
@@ -53,7 +53,7 @@ public class Volume extends AbstractDatabaseObject implements ReportableContaine
   }
 
   public String getTags() {
-    return (String)getAttribute("tags", String.class);
+    return getAttribute("tags", String.class);
   }
 
   public Volume setComment(String comment) {
@@ -62,6 +62,6 @@ public class Volume extends AbstractDatabaseObject implements ReportableContaine
   }
 
   public String getComment() {
-    return (String)getAttribute("comment", String.class);
+    return getAttribute("comment", String.class);
   }
 }

@@ -87,7 +87,7 @@ public class ApachePoolDatabricksConnectionPool {
             }
 
             // Get thread count from databricksThreadCount argument
-            Integer configuredThreadCount = (Integer) originalCommandScope.getArgumentValue(DatabricksSnapshotCommandStep.DATABRICKS_THREAD_COUNT_ARG);
+            Integer configuredThreadCount = originalCommandScope.getArgumentValue(DatabricksSnapshotCommandStep.DATABRICKS_THREAD_COUNT_ARG);
             if (configuredThreadCount == null) {
                 configuredThreadCount = threadCount > 0 ? threadCount : DEFAULT_THREAD_COUNT;
             }
@@ -104,7 +104,7 @@ public class ApachePoolDatabricksConnectionPool {
             }
 
             // Check if we have a URL available to create new connections from the CommandScope
-            String url = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
+            String url = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
             if (url == null) {
                 Scope.getCurrentScope().getLog(getClass()).info("ApachePoolDatabricksConnectionPool: No URL available on CommandScope for creating independent connections, falling back to sequential processing");
                 // Without a URL the factory cannot open new connections, so this also falls back
@@ -188,13 +188,13 @@ public class ApachePoolDatabricksConnectionPool {
         @Override
         public Database create() throws Exception {
 
-            String url = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
-            String username = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.USERNAME_ARG);
-            String password = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.PASSWORD_ARG);
-            String driver = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DRIVER_ARG);
-            String driverPropertiesFile = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DRIVER_PROPERTIES_FILE_ARG);
-            String defaultSchemaName = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DEFAULT_SCHEMA_NAME_ARG);
-            String defaultCatalogName = (String) originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DEFAULT_CATALOG_NAME_ARG);
+            String url = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
+            String username = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.USERNAME_ARG);
+            String password = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.PASSWORD_ARG);
+            String driver = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DRIVER_ARG);
+            String driverPropertiesFile = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DRIVER_PROPERTIES_FILE_ARG);
+            String defaultSchemaName = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DEFAULT_SCHEMA_NAME_ARG);
+            String defaultCatalogName = originalCommandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.DEFAULT_CATALOG_NAME_ARG);
 
             // Get resource accessor from current scope
             ResourceAccessor resourceAccessor = Scope.getCurrentScope().getResourceAccessor();

@@ -73,8 +73,7 @@ public class FunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGenerat
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         // Every value in every row is flattened into one list of strings, in row order. Values
         // that are not strings are dropped.
-        Object queryForList = executor.queryForList(new RawParameterizedSqlStatement(snapshotObjectSql));
-        List<Map<String, ?>> rs = castToListOfMaps(queryForList);
+        List<Map<String, ?>> rs = executor.queryForList(new RawParameterizedSqlStatement(snapshotObjectSql));
         StringBuilder body = new StringBuilder();
         if (rs.isEmpty()) {
             return null;
@@ -127,11 +126,10 @@ public class FunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGenerat
         // across platforms.
         body = new StringBuilder(StringUtils.trimToEmpty(body.toString().replace("\r\n", "\n").replace("\r", "\n")));
 
-        StoredDatabaseLogic storedDatabaseLogic = createReturnObject()
+        return createReturnObject()
                 .setSchema(storedDatabaseLogicExample.getSchema())
                 .setName(name)
                 .setBody(body.toString());
-        return storedDatabaseLogic;
     }
 
     private List<String> mergeFunctionDescriptions(List<String> rawRows) {

@@ -57,12 +57,13 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
             Database database = databaseSnapshot.getDatabase();
             bulkAddForeignKeysToSchema(schema, database, databaseSnapshot);
         } else if (databaseObject instanceof Table) {
+            Table table = (Table) databaseObject;
             // Check if this table is known to have no foreign keys (from bulk operation)
             @SuppressWarnings("unchecked")
-            Set<String> tablesWithoutForeignKeys = (Set<String>) databaseSnapshot.getScratchData(NO_FOREIGN_KEYS_CACHE_KEY + "." + ((Table) databaseObject).getSchema());
+            Set<String> tablesWithoutForeignKeys = (Set<String>) databaseSnapshot.getScratchData(NO_FOREIGN_KEYS_CACHE_KEY + "." + table.getSchema());
             // The caches are kept per catalog and schema and hold bare table names; a table whose
             // name appears in its schema's set has no foreign keys.
-            if (tablesWithoutForeignKeys != null && tablesWithoutForeignKeys.contains(((Table) databaseObject).getName())) {
+            if (tablesWithoutForeignKeys != null && tablesWithoutForeignKeys.contains(table.getName())) {
                 // Table is known to have no foreign keys, skip the expensive per-table query
                 return;
             }
@@ -70,19 +71,18 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
             // Check if we have bulk cached data for this table
             @SuppressWarnings("unchecked")
             Map<String, Map<String, ForeignKeyData>> bulkForeignKeys = 
-                (Map<String, Map<String, ForeignKeyData>>) databaseSnapshot.getScratchData(BULK_FOREIGN_KEYS_CACHE_KEY + "." + ((Table) databaseObject).getSchema());
+                (Map<String, Map<String, ForeignKeyData>>) databaseSnapshot.getScratchData(BULK_FOREIGN_KEYS_CACHE_KEY + "." + table.getSchema());
             
             // Without a bulk cache the table was reached before its schema was bulk-processed (a
             // failed bulk query caches an empty map), so it takes the per-table JDBC lookup.
             if (bulkForeignKeys == null) {
                 Scope.getCurrentScope().getLog(getClass()).fine(String.format(
                     "ProForeignKeySnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC for table %s",
-                    ((Table) databaseObject).getName()));
+                    table.getName()));
                 super.addTo(databaseObject, databaseSnapshot);
                 return;
             }
             
-            Table table = (Table) databaseObject;
             // Only tables that appeared in the bulk result are keys here. Any other table, for
             // example one created after the bulk query ran, takes the per-table path through the
             // parent class.
@@ -229,9 +229,9 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 // This is a linear scan per table with foreign keys, so the cost grows with the
                 // table count times the number of tables that have foreign keys. Tables must
                 // already be in the schema for their keys to attach here.
-                for (DatabaseObject obj : schema.getDatabaseObjects(Table.class)) {
-                    if (obj instanceof Table && tableName.equals(obj.getName())) {
-                        table = (Table) obj;
+                for (Table obj : schema.getDatabaseObjects(Table.class)) {
+                    if (tableName.equals(obj.getName())) {
+                        table = obj;
                         break;
                     }
                 }

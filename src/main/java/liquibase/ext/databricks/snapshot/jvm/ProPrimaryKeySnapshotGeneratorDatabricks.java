@@ -102,10 +102,8 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         // or schema still yields a key such as "null.sales". Both parts are lowercased so that
         // "Main"/"Sales" and "main"/"sales" share one entry: catalog "Main" with a null schema and
         // default schema "Sales" gives "main.sales".
-        String cacheKey = (catalogName != null ? catalogName.toLowerCase() : null) + "." +
+        return (catalogName != null ? catalogName.toLowerCase() : null) + "." +
             (schemaName != null ? schemaName.toLowerCase() : null);
-
-        return cacheKey;
     }
 
     /**
@@ -244,7 +242,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         
         long startTime = System.nanoTime();
         List<Map<String, ?>> primaryKeyRows = executor.queryForList(
-            new liquibase.statement.core.RawParameterizedSqlStatement(bulkPrimaryKeyQuery, schemaName, catalogName));
+            new RawParameterizedSqlStatement(bulkPrimaryKeyQuery, schemaName, catalogName));
         long endTime = System.nanoTime();
         
         StringUtil.printTimingMessage(startTime, endTime, bulkPrimaryKeyQuery, ProPrimaryKeySnapshotGeneratorDatabricks.class);
@@ -456,7 +454,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
             long startTime = System.nanoTime();
             List<Map<String, ?>> tableRows = executor.queryForList(
-                new liquibase.statement.core.RawParameterizedSqlStatement(tableNamesQuery, schemaName, catalogName));
+                new RawParameterizedSqlStatement(tableNamesQuery, schemaName, catalogName));
             long endTime = System.nanoTime();
 
             for (Map<String, ?> row : tableRows) {

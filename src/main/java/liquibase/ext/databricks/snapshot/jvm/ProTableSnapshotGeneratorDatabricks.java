@@ -455,7 +455,7 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
             /*
              * Call the "SHOW CREATE TABLE" statement for the table to get the table ddl and cache the result
              */
-            List<String> changelogTableNames = Arrays.asList(new String[]{database.getDatabaseChangeLogLockTableName(), database.getDatabaseChangeLogTableName()});
+            List<String> changelogTableNames = Arrays.asList(database.getDatabaseChangeLogLockTableName(), database.getDatabaseChangeLogTableName());
 
             /*
              * The "SHOW CREATE TABLE" statement is skipped for the Liquibase changelog and lock tables;
@@ -590,7 +590,7 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
         // result.
         if (snapshot.getScratchData(showCreateTableQuery) == null) {
             Executor executor = Scope.getCurrentScope().getSingleton(liquibase.executor.ExecutorService.class).getExecutor("jdbc", database);
-            String createTableStatement = (String) executor.queryForObject(new RawParameterizedSqlStatement(showCreateTableQuery), String.class);
+            String createTableStatement = executor.queryForObject(new RawParameterizedSqlStatement(showCreateTableQuery), String.class);
             snapshot.setScratchData(showCreateTableQuery, createTableStatement);
         }
     }

@@ -238,9 +238,9 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 // the cost is proportional to constrained tables times all tables. A table not yet
                 // present in the schema object is skipped silently and is not counted in
                 // processedTables.
-                for (DatabaseObject obj : schema.getDatabaseObjects(Table.class)) {
-                    if (obj instanceof Table && tableName.equals(obj.getName())) {
-                        table = (Table) obj;
+                for (Table obj : schema.getDatabaseObjects(Table.class)) {
+                    if (tableName.equals(obj.getName())) {
+                        table = obj;
                         break;
                     }
                 }

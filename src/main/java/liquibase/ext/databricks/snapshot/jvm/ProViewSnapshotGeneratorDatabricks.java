@@ -174,7 +174,7 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
         try {
             // Sequential and threaded paths store "" for a view whose query failed, so only views
             // absent from the map are retried here; a stored "" is kept as-is.
-            String tblProperties = bulkProperties.getOrDefault(viewName, null);
+            String tblProperties = bulkProperties.get(viewName);
             if (tblProperties != null) {
                 existingView.setAttribute("tblProperties", tblProperties);
             } else {
@@ -360,10 +360,9 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
             String viewCatalog = (String) viewRow.get(TABLE_CATALOG);
 
             // Submit task to thread pool using Apache Commons Pool2 connection
-            String finalViewName = viewName;
             Future<Void> future = threadPool.submit(() -> {
                 synchronized (threadDb) {
-                    handleTableProperties(threadDb, viewCatalog, viewSchema, finalViewName, result, progressCount, totalViews);
+                    handleTableProperties(threadDb, viewCatalog, viewSchema, viewName, result, progressCount, totalViews);
                 }
 
                 return null; // Callable requires return value
@@ -395,11 +394,11 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
     }
 
     private void handleTableProperties(Database threadDb, String viewCatalog, String viewSchema,
-                                     String finalViewName, Map<String, String> result,
+                                     String viewName, Map<String, String> result,
                                      AtomicInteger progressCount, int totalViews) {
         try {
-            String properties = getTblPropertiesIndividual(threadDb, viewCatalog, viewSchema, finalViewName);
-            result.put(finalViewName, properties);
+            String properties = getTblPropertiesIndividual(threadDb, viewCatalog, viewSchema, viewName);
+            result.put(viewName, properties);
 
             // Progress tracking with thread-safe incrementor
             int currentProgress = progressCount.incrementAndGet();
@@ -413,9 +412,9 @@ public class ProViewSnapshotGeneratorDatabricks extends ViewSnapshotGeneratorDat
 
         } catch (Exception e) {
             Scope.getCurrentScope().getLog(this.getClass()).warning(
-                String.format(TBL_PROPERTIES_MESSAGE, finalViewName, e.getMessage()));
+                String.format(TBL_PROPERTIES_MESSAGE, viewName, e.getMessage()));
             // Continue with empty properties
-            result.put(finalViewName, "");
+            result.put(viewName, "");
         }
     }
 

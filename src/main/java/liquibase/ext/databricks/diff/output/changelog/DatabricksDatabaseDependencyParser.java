@@ -488,8 +488,8 @@ public class DatabricksDatabaseDependencyParser implements DatabaseDependencyPar
     }
 
     /** Gets StoredDatabaseLogic objects from a snapshot by scanning the object collection. */
-    private java.util.Set<StoredDatabaseLogic> getStoredLogicFromSnapshot(DatabaseSnapshot snapshot) {
-        java.util.Set<StoredDatabaseLogic> result = new java.util.HashSet<>();
+    private Set<StoredDatabaseLogic> getStoredLogicFromSnapshot(DatabaseSnapshot snapshot) {
+        Set<StoredDatabaseLogic> result = new HashSet<>();
         collectStoredLogic(snapshot, result);
         return result;
     }

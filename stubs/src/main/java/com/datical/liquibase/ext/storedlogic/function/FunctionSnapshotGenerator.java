@@ -31,11 +31,6 @@ public abstract class FunctionSnapshotGenerator extends JdbcSnapshotGenerator {
         return new Function();
     }
 
-    @SuppressWarnings("unchecked")
-    protected List<Map<String, ?>> castToListOfMaps(Object queryResult) {
-        return (List<Map<String, ?>>) queryResult;
-    }
-
     protected List<Map<String, ?>> queryForList(DatabaseSnapshot snapshot, Schema schema, Executor executor) throws DatabaseException {
         return executor.queryForList(new RawParameterizedSqlStatement(getAddToSql(schema, snapshot.getDatabase())));
     }
