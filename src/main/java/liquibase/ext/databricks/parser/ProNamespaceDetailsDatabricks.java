@@ -17,7 +17,7 @@ public class ProNamespaceDetailsDatabricks implements NamespaceDetails {
 
     @Override
     public int getPriority() {
-        return 5;
+        return PRIORITY_EXTENSION;
     }
 
     @Override

@@ -15,6 +15,7 @@ import liquibase.ext.databricks.change.mapping.volume.RenameVolume;
 import liquibase.ext.databricks.change.mapping.volume.SetTags;
 import liquibase.ext.databricks.change.mapping.volume.UnsetTags;
 import liquibase.ext.databricks.database.DatabricksDatabase;
+import liquibase.ext.databricks.parser.ProNamespaceDetailsDatabricks;
 import liquibase.ext.databricks.statement.AlterVolumeStatementDatabricks;
 import liquibase.ext.databricks.structure.Volume;
 import liquibase.license.pro.LicenseTier;
@@ -115,6 +116,6 @@ public class AlterVolumeDatabricks extends AbstractChange {
 
     @Override
     public String getSerializedObjectNamespace() {
-        return "http://www.liquibase.org/xml/ns/pro-databricks";
+        return ProNamespaceDetailsDatabricks.DATABRICKS_PRO_NAMESPACE;
     }
 }

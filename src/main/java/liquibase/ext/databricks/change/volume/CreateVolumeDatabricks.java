@@ -9,6 +9,7 @@ import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.exception.ValidationErrors;
 import liquibase.ext.databricks.database.DatabricksDatabase;
+import liquibase.ext.databricks.parser.ProNamespaceDetailsDatabricks;
 import liquibase.ext.databricks.statement.CreateVolumeStatementDatabricks;
 import liquibase.ext.databricks.structure.Volume;
 import liquibase.license.pro.LicenseTier;
@@ -92,6 +93,6 @@ public class CreateVolumeDatabricks extends AbstractChange {
 
     @Override
     public String getSerializedObjectNamespace() {
-        return "http://www.liquibase.org/xml/ns/pro-databricks";
+        return ProNamespaceDetailsDatabricks.DATABRICKS_PRO_NAMESPACE;
     }
 }

@@ -8,6 +8,7 @@ import liquibase.change.DatabaseChange;
 import liquibase.database.Database;
 import liquibase.exception.ValidationErrors;
 import liquibase.ext.databricks.database.DatabricksDatabase;
+import liquibase.ext.databricks.parser.ProNamespaceDetailsDatabricks;
 import liquibase.ext.databricks.statement.DropVolumeStatementDatabricks;
 import liquibase.ext.databricks.structure.Volume;
 import liquibase.license.pro.LicenseTier;
@@ -77,6 +78,6 @@ public class DropVolumeDatabricks extends AbstractChange {
 
     @Override
     public String getSerializedObjectNamespace() {
-        return "http://www.liquibase.org/xml/ns/pro-databricks";
+        return ProNamespaceDetailsDatabricks.DATABRICKS_PRO_NAMESPACE;
     }
 }

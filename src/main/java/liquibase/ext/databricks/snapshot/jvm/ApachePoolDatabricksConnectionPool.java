@@ -79,7 +79,7 @@ public class ApachePoolDatabricksConnectionPool {
 
             // Get CommandScope containing all connection parameters from original connection
             CommandScope originalCommandScope = Scope.getCurrentScope()
-                .get("SNAPSHOT_COMMAND_SCOPE", CommandScope.class);
+                .get(DatabricksSnapshotCommandStep.SNAPSHOT_COMMAND_SCOPE_KEY, CommandScope.class);
 
             if (originalCommandScope == null) {
                 throw new DatabaseException("Original CommandScope not found in Scope. " +

@@ -39,12 +39,12 @@ public class DatabricksCheckConstraintService implements CheckConstraintService 
     public int getPriority(Database database) {
         // Without a valid Pro license this service never takes part, whatever the database is.
         if (!LicenseServiceUtils.isProLicenseValid()) {
-            return -1;
+            return PRIORITY_NOT_APPLICABLE;
         }
         if (database instanceof DatabricksDatabase) {
             return 2;
         }
-        return -1;
+        return PRIORITY_NOT_APPLICABLE;
     }
 
     @Override

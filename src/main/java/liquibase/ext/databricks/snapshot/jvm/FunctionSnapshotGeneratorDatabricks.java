@@ -45,26 +45,26 @@ public class FunctionSnapshotGeneratorDatabricks extends FunctionSnapshotGenerat
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (database instanceof DatabricksDatabase) {
             if (!LicenseServiceUtils.isProLicenseValid()) {
-                return -1;
+                return PRIORITY_NONE;
             }
             return getPriorityFunction(objectType, database);
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     public int getPriorityFunction(Class<? extends DatabaseObject> objectType, Database database) {
         if (database instanceof AbstractJdbcDatabase) {
             if (Function.class.isAssignableFrom(objectType)) {
-                return 1;
+                return PRIORITY_DEFAULT;
             } else if (addsTo() != null) {
                 for (Class<? extends DatabaseObject> type : addsTo()) {
                     if (type.isAssignableFrom(objectType)) {
-                        return 50;
+                        return PRIORITY_ADDITIONAL;
                     }
                 }
             }
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @SuppressWarnings("java:S3776")
