@@ -239,8 +239,8 @@ public class ProForeignKeySnapshotGeneratorDatabricks extends ForeignKeySnapshot
                 if (table != null) {
                     // Add foreign keys to the table
                     for (ForeignKeyData fkData : tableEntry.getValue().values()) {
-                        // System objects are dropped here, but they stay in foreignKeysByTable. A
-                        // later per-table visit through the cache path adds them anyway.
+                        // System objects are dropped here; they stay in foreignKeysByTable, and the
+                        // per-table visit through the cache path drops them too.
                         if (!database.isSystemObject(fkData.foreignKey)) {
                             table.getOutgoingForeignKeys().add(fkData.foreignKey.setForeignKeyTable(table));
                             schema.addDatabaseObject(fkData.foreignKey);

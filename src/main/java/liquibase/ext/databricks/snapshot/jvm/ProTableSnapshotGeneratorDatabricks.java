@@ -89,7 +89,7 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
 
             // Returning here skips caching, so later snapshotObject calls for this schema find no
             // bulk map and go to the base generator one table at a time.
-            if (isUseUnityCatalog(foundObject, snapshot, tables)) return;
+            if (fellBackToBaseGenerator(foundObject, snapshot, tables)) return;
 
             int totalTables = tables.size();
             Scope.getCurrentScope().getLog(getClass()).info(String.format(
@@ -159,7 +159,7 @@ public class ProTableSnapshotGeneratorDatabricks extends TableSnapshotGeneratorD
         return tableProcessingList;
     }
 
-    private boolean isUseUnityCatalog(DatabaseObject foundObject, DatabaseSnapshot snapshot, List<Map<String, ?>> tables) throws DatabaseException, InvalidExampleException {
+    private boolean fellBackToBaseGenerator(DatabaseObject foundObject, DatabaseSnapshot snapshot, List<Map<String, ?>> tables) throws DatabaseException, InvalidExampleException {
         if (!tables.isEmpty()) {
             Scope.getCurrentScope().getLog(getClass()).info(String.format(
                 "ProTableSnapshotGeneratorDatabricks: Using Unity Catalog bulk query for %d tables",

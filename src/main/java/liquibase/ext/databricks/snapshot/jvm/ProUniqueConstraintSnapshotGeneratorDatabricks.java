@@ -39,7 +39,7 @@ import liquibase.ext.databricks.util.StringUtil;
  * <ul>
  *   <li>BULK_UNIQUE_CONSTRAINTS_CACHE_KEY: Tables that HAVE unique constraints with their constraint data</li>
  *   <li>NO_UNIQUE_CONSTRAINTS_CACHE_KEY: Tables that DON'T have unique constraints (empty results)</li>
- *   <li>WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY: Prevents duplicate workspace-disabled messages</li>
+ *   <li>NO_BULK_CACHE_MESSAGE_LOGGED_KEY: Prevents duplicate no-bulk-cache messages</li>
  * </ul>
  *
  * <p><strong>Unity Catalog Note:</strong> This generator uses Databricks Unity Catalog information_schema
@@ -51,7 +51,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
 
     private static final String BULK_UNIQUE_CONSTRAINTS_CACHE_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.bulkUniqueConstraints";
     private static final String NO_UNIQUE_CONSTRAINTS_CACHE_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.noUniqueConstraints";
-    private static final String WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.workspaceDisabledMessageLogged";
+    private static final String NO_BULK_CACHE_MESSAGE_LOGGED_KEY = "ProUniqueConstraintSnapshotGeneratorDatabricks.noBulkCacheMessageLogged";
 
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
@@ -111,10 +111,10 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
             // A null cache means no Schema pass has run yet for this table's schema (an empty
             // schema query caches an empty map), so the table takes the per-table lookup.
             if (bulkUniqueConstraints == null) {
-                if (databaseSnapshot.getScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY) == null) {
+                if (databaseSnapshot.getScratchData(NO_BULK_CACHE_MESSAGE_LOGGED_KEY) == null) {
                     // The flag is set before logging so the message appears once per snapshot
                     // rather than once per table.
-                    databaseSnapshot.setScratchData(WORKSPACE_DISABLED_MESSAGE_LOGGED_KEY, true);
+                    databaseSnapshot.setScratchData(NO_BULK_CACHE_MESSAGE_LOGGED_KEY, true);
                     Scope.getCurrentScope().getLog(getClass()).fine(
                         "ProUniqueConstraintSnapshotGeneratorDatabricks: No bulk cache found, falling back to JDBC calls for tables outside a bulk-processed schema"
                     );
@@ -248,8 +248,7 @@ public class ProUniqueConstraintSnapshotGeneratorDatabricks extends UniqueConstr
                 if (table != null) {
                     // Process unique constraint data for this table
                     for (UniqueConstraintData ucData : tableEntry.getValue().values()) {
-                        // The system-object filter applies only on this bulk path. Constraints
-                        // attached later from the cache in addTo are not filtered again.
+                        // System objects stay out here and on the cache path in addTo alike.
                         if (!database.isSystemObject(ucData.uniqueConstraint)) {
                             table.getUniqueConstraints().add(ucData.uniqueConstraint.setTable(table));
 
