@@ -133,7 +133,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
             // If the scope holds no map under this key, the fresh ConcurrentHashMap default is
             // only returned, never stored. The lookup then finds nothing and the code carries on
             // to the next cache or the query.
-            Map<String, Object>globalCache = (Map)Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
+            Map<String, Object> globalCache = Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
             tablesWithoutPrimaryKeys =  (Set<String>) globalCache.get(GLOBAL_NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
         }
 
@@ -151,7 +151,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
         // Fall back to global cache if needed
         if (bulkPrimaryKeys == null) {
-            Map<String, Object>globalCache = (Map)Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
+            Map<String, Object> globalCache = Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
             bulkPrimaryKeys =  (Map<String, Map<String, PrimaryKeyData>>) globalCache.get(GLOBAL_BULK_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
         }
 
@@ -289,7 +289,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         // The puts below survive past this call only when the scope already holds a map under
         // GLOBAL_CACHE_MANAGER_KEY. Otherwise they land in the default map, which is dropped once
         // this method returns.
-        Map<String, Object>globalCache = (Map)Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
+        Map<String, Object> globalCache = Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
         globalCache.put(GLOBAL_NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey, tablesWithoutPrimaryKeys);
         globalCache.put(GLOBAL_BULK_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey, primaryKeysByTable);
 
@@ -367,7 +367,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
 
             // Fall back to global cache
             if (tablesWithoutPrimaryKeys == null) {
-                Map<String, Object>globalCache = (Map)Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
+                Map<String, Object> globalCache = Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
                 tablesWithoutPrimaryKeys =  (Set<String>) globalCache.get(GLOBAL_NO_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
             }
 
@@ -386,7 +386,7 @@ public class ProPrimaryKeySnapshotGeneratorDatabricks extends PrimaryKeySnapshot
         if (bulkPrimaryKeys == null && examplePrimaryKey.getTable() != null) {
             Database database = snapshot.getDatabase();
             String globalCacheKey = generateGlobalCacheKey(examplePrimaryKey.getTable(), database);
-            Map<String, Object>globalCache = (Map)Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
+            Map<String, Object> globalCache = Scope.getCurrentScope().get(GLOBAL_CACHE_MANAGER_KEY, new ConcurrentHashMap<>());
             bulkPrimaryKeys =  (Map<String, Map<String, PrimaryKeyData>>) globalCache.get(GLOBAL_BULK_PRIMARY_KEYS_CACHE_KEY + "." + globalCacheKey);
         }
 
